@@ -1,0 +1,37 @@
+package com.zalvidor.emdk.mxframework.mxclockcsp;
+
+import android.content.pm.PackageManager;
+
+import com.zalvidor.emdk.xml.XmlDocument;
+
+import java.util.ArrayList;
+
+public class ClockResult {
+	 public int validate(String name,XmlDocument doc) throws PackageManager.NameNotFoundException {
+		 return 0;
+	 }
+	 public int validateWith(String name,String value,XmlDocument doc) {
+		 return 0;
+	 }
+	 public String getStatus() {
+		 return status;
+	 }
+	 
+	 public void addNames(String[] names){
+		 for(int i =0;i < names.length;i++){
+		   this.names.add(names[i]);	 
+		 }
+	 }
+	 public void addValues(String[] values){
+		 for(int i =0;i < values.length;i++){
+		   this.values.add(values[i]);	 
+		 }
+	 }
+	 	 public ArrayList  names= new ArrayList();
+		 public ArrayList  values = new ArrayList();
+     public static int CODE_OK = 0;
+     public static int CODE_ERROR = -1;
+     public static int CODE_WARN = 1;
+
+	 public String status = "ERR_SUCCESS";
+}
