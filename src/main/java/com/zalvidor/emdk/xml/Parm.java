@@ -32,18 +32,18 @@ public class Parm {
         this.index=0;
 
 		try {
-			if(xmlReader.document.isParm(node)) {
-                this.name = xmlReader.document.getName(node);
-                this.value = xmlReader.document.getValue(node);
+			if(xmlReader.xmlDocument.isParameter(node)) {
+                this.name = xmlReader.xmlDocument.parameterName(node);
+                this.value = xmlReader.xmlDocument.parameterValue(node);
 
-                this.hasDesc = xmlReader.document.hasDesc(node);
+                this.hasDesc = xmlReader.xmlDocument.hasDescription(node);
 
-                this.useDesc = xmlReader.document.useDesc(node);
+                this.useDesc = xmlReader.xmlDocument.useDesc(node);
 
                 if ((this.hasDesc == true) || (this.useDesc == true)) {
                     this.desc = node.getAttributes().getNamedItem("desc").getNodeValue();
                 }
-                raw = xmlReader.document.isRaw(node);
+                raw = xmlReader.xmlDocument.isRaw(node);
 			}
 			else {
 			    this.name = "";

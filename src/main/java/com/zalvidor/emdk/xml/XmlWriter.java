@@ -110,9 +110,10 @@ public class XmlWriter {
 					Node nextElement = xmlDocument.firstChildElement(element);
 					attribute = "";
 					
-					// The loop does not stop at a hit, so the last parameter with that name wins.
+					// The loop does not stop at a hit, so the last parameter with that name wins. A
+					// parm-query holds no value and is passed over.
 					while (nextElement != null) {
-						if (xmlDocument.isParameter(nextElement)) {
+						if (xmlDocument.isParameter(nextElement) && !xmlDocument.isRaw(nextElement)) {
 							String nodeName = xmlDocument.parameterName(nextElement);
 							if (nodeName.equalsIgnoreCase(targetType)) {
 								attribute = xmlDocument.parameterValue(nextElement);

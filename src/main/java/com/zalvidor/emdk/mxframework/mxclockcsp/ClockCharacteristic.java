@@ -160,7 +160,7 @@ public class ClockCharacteristic extends ClockResult {
 				// Comparing with the normalized ID lets a custom ID such as "GMT+5" match the
 				// "GMT+05:00" form that the default zone reports.
 				String expectedTimeZone = TimeZone.getTimeZone(timeZone).getID();
-				if(MxCSPClockService.debug)
+				if(MxCSPClockService.debugEnabled)
 					Log.d(logTag, "timezone is " + currentTimeZone +i );
 				if (currentTimeZone.equalsIgnoreCase(expectedTimeZone))
 				{
@@ -191,18 +191,18 @@ public class ClockCharacteristic extends ClockResult {
 
 		resultCode = CODE_OK;
 		status= "ERR_SUCCESS";
-		if(MxCSPClockService.debug)
+		if(MxCSPClockService.debugEnabled)
 			Log.d(logTag, "param Type is in handleParameter:: " + ItemType);
 		// Names are matched case-insensitively. An unknown name is a value error, and a null or
 		// empty value is a parameter error.
 		if(!names.contains(ItemType.toUpperCase())){
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.VALUE_ERROR), "CLOCK",  ItemType, ItemData, "Param type is not supported");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Param type is not supported");
 			return CODE_ERROR;
 		}		
-		if(MxCSPClockService.debug)
+		if(MxCSPClockService.debugEnabled)
 			Log.d(logTag, "param Type is in handleParameter:: " + ItemType + "  value is ::" + ItemData);
 		if(ItemData == null || ItemData.isEmpty()){
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.PARAMETER_ERROR), "CLOCK",  ItemType, ItemData, "Param value is null");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK",  ItemType, ItemData, "Param value is null");
 			return CODE_ERROR;
 		}
 
@@ -211,7 +211,7 @@ public class ClockCharacteristic extends ClockResult {
 		case 0: {		//	TIMEZONE
 			boolean b=false;
 			if(isValidTimeZone(ItemData)){
-				if(MxCSPClockService.debug)
+				if(MxCSPClockService.debugEnabled)
 					Log.d(logTag, "Set Time Zone"+ ItemData);
 				b=setTimeZone(ItemData);				
 				if(!b){
@@ -235,13 +235,13 @@ public class ClockCharacteristic extends ClockResult {
 				// DATE keeps the current time of day. The input "yyyy-MM-dd" is joined with the
 				// current "HH:mm:ss" and parsed in the default zone.
 				String date = getTime.format(c.getTime());
-				if(MxCSPClockService.debug)
+				if(MxCSPClockService.debugEnabled)
 					Log.i(logTag, "new date::" +ItemData);
 				dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// SimpleDateFormat is lenient by default, so out-of-range fields roll over instead
 				// of failing. Only unparseable text reaches the Format Error branch.
 				Date newDate = dateFormat.parse(ItemData + " " + date);
-				if(MxCSPClockService.debug)
+				if(MxCSPClockService.debugEnabled)
 					Log.i(logTag, "new date format::" +newDate);
 				// The zone ID is captured before switching to UTC so that it can be restored after
 				// setTime.
@@ -285,17 +285,17 @@ public class ClockCharacteristic extends ClockResult {
 			if(ItemData.equalsIgnoreCase("0") || ItemData.equalsIgnoreCase("false"))
 			{
 				if(setAutoTime(0))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting auto time");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
 				return CODE_WARN;
 			}
 			if(ItemData.equalsIgnoreCase("1") || ItemData.equalsIgnoreCase("true"))
 			{
 				if(setAutoTime(1))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting auto time");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
 				return CODE_WARN;
 			}
 			else {
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.VALUE_ERROR), "CLOCK", ItemType, ItemData, "Wrong value of Auto time");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time");
 			return CODE_ERROR;
 			}
 		}
@@ -312,7 +312,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
 				return CODE_WARN;
 				}
 			}
@@ -321,12 +321,12 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
 				return CODE_WARN;
 				}
 			}
 			else{
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.VALUE_ERROR), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
 			return CODE_ERROR;
 			}
 			
@@ -337,17 +337,17 @@ public class ClockCharacteristic extends ClockResult {
 			if(ItemData.equalsIgnoreCase("0") || ItemData.equalsIgnoreCase("false"))
 			{
 				if(setAutoTimeZone(0))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
 				return CODE_WARN;
 			}
 			if(ItemData.equalsIgnoreCase("1") || ItemData.equalsIgnoreCase("true"))
 			{
 				if(setAutoTimeZone(1))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
 				return CODE_WARN;
 			}
 			else {
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.VALUE_ERROR), "CLOCK", ItemType, ItemData, "Wrong value of Auto time zone");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time zone");
 			return CODE_ERROR;
 			}
 		}
@@ -364,7 +364,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -373,7 +373,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -382,7 +382,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -391,24 +391,24 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.SETTING_ERROR), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
 			else{
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.VALUE_ERROR), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
 			return CODE_ERROR;
 			}
 			
 		}
 		
 		default: {
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.NAME_ERROR), "CLOCK", ItemType, ItemData, "Wrong value of param-name");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_PARAM), "CLOCK", ItemType, ItemData, "Wrong value of param-name");
 			return CODE_ERROR;
 
 		}
 		}
-		if(MxCSPClockService.debug)
+		if(MxCSPClockService.debugEnabled)
 			Log.i(logTag, "Retrun value from handleParameter of ClockCSPCharacteristic :: " + resultCode);
 		return resultCode;
 
@@ -422,7 +422,7 @@ public class ClockCharacteristic extends ClockResult {
 		 // Query names are matched case-insensitively against queryParamNames.
 		 if(!values.contains(validateString.toUpperCase())){
 
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.PARAMETER_ERROR), "CLOCK", validateString, validateString, "Param query is not supported");
+			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Param query is not supported");
 			return CODE_ERROR;
 
 		}
@@ -512,11 +512,11 @@ public class ClockCharacteristic extends ClockResult {
 					   else
 						status = Settings.System.getString(context.getContentResolver(),"date_format");
 					   
-						// Other stored patterns are reported by their index among entries 1 and
-						// up. A pattern with no match is returned as stored.
+						// Other stored patterns are reported by the DATEFORMAT value that writes
+						// them, their index plus one. A pattern with no match is returned as stored.
 						for(int i = 1; i < dateFormatPatterns.length; i++){
 							if(status.equals(dateFormatPatterns[i])){
-								status=Integer.toString(i);
+								status=Integer.toString(i + 1);
 								break;}
 							}
 						}
@@ -530,7 +530,7 @@ public class ClockCharacteristic extends ClockResult {
 			 }
 		
 		default:{
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.PARAMETER_ERROR), "CLOCK", validateString, validateString, "Wrong value of param - query");
+				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Wrong value of param - query");
 				resultCode = CODE_ERROR;
 				break;
 			}

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
+import com.zalvidor.emdk.mxframework.CspServiceBinder;
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlUtils;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * Entry point for CLOCK requests. A request is rejected before any change when the DSD version
  * check fails or the caller is not the framework.
  */
-class ClockCharacteristicHandler extends MxFrameworkStub{
+class ClockCharacteristicHandler extends CspServiceBinder{
 
     final MxCSPClockService service;
 
@@ -27,32 +27,32 @@ class ClockCharacteristicHandler extends MxFrameworkStub{
 
 
 	@Override
-	public String processRequest(String reqEGT) {
+	public String processXml(String reqEGT) {
 		
 	   XmlDocument doc = new XmlDocument(reqEGT);
 
-	    if(!(service.isPreKitKat(reqEGT))){
+	    if(!(service.isVersionSupported(reqEGT))){
 	    	
-	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.clockTag,"The DSD version is higher than current supported DSD 4.4").toString();
+	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.serviceName,"The DSD version is higher than current supported DSD 4.2").toString();
 	    	return reqEGT;
 	    	
 	    }
 	    
 	    // Checking the caller of this csp service
-	    if(!service.isCallerFramework()){
-	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.clockTag,"Caller is Unauthorized").toString();
+	    if(!service.isCallerAuthorized()){
+	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.serviceName,"Caller is Unauthorized").toString();
 	    	return reqEGT;
 	    }
 		
 	    // The attribute names of the CLOCK element are kept in a static field on the service.
-	    MxCSPClockService.fieldNames = XmlUtils.findAttributeValue(doc, MxCSPClockService.clockTag);
+	    MxCSPClockService.fieldNames = XmlUtils.findAttributeValue(doc, MxCSPClockService.serviceName);
 		
 		//Check if the user enables the AutoTimeZone. Then dont enable the AutoTimezone.
 		boolean isAutoTimeZoneEnabled = false;
 		boolean isAutoTimeEnabled = false;
 		// The scan stops at the first AutoTimeZone attribute. Any AutoTime flag no longer matters
 		// after that, because the auto-time-zone write below is skipped.
-		for(int i=0;i<MxCSPClockService.fieldNames.length;i++){
+		for(int i=0;MxCSPClockService.fieldNames != null && i<MxCSPClockService.fieldNames.length;i++){
 			if (MxCSPClockService.fieldNames[i].equalsIgnoreCase("AutoTimeZone")){
 				isAutoTimeZoneEnabled = true;
 				break;
@@ -64,7 +64,7 @@ class ClockCharacteristicHandler extends MxFrameworkStub{
 		if(isAutoTimeEnabled && !isAutoTimeZoneEnabled){			
 			// Only the exact string "true" triggers the write; "1" or "TRUE" do not. The write
 			// happens before the document is processed, and its result is not checked.
-			String bAutoTime = XmlUtils.getAttributeValue(doc, MxCSPClockService.clockTag , "AutoTime").trim();
+			String bAutoTime = XmlUtils.getAttributeValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
 			if(bAutoTime.equals("true")){
 				if(Build.VERSION.SDK_INT >= 19)
 					Settings.Global.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone",1);
@@ -76,11 +76,11 @@ class ClockCharacteristicHandler extends MxFrameworkStub{
 	    service.alarmManager = (AlarmManager)service.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 	    final String[] attributeFieldNames = XmlUtils.getCharacteristicQueries(doc);
 	    // Only the first characteristic query is processed.
-	    String queryResult = service.processDocument(attributeFieldNames[0], doc, reqEGT);
-	    // The result is stamped with "4.4" on the CLOCK element.
-	    queryResult = XmlUtils.setAttribute(new XmlDocument(queryResult), MxCSPClockService.clockTag, "4.4").toString();
+	    String queryResult = service.processRequest(attributeFieldNames[0], doc, reqEGT);
+	    // The result is stamped with "4.2" on the CLOCK element.
+	    queryResult = XmlUtils.setAttribute(new XmlDocument(queryResult), MxCSPClockService.serviceName, "4.2").toString();
 
-	    if(MxCSPClockService.debug)
+	    if(MxCSPClockService.debugEnabled)
 	    	Log.d("MxClockService", "Result from ClockCSP " +queryResult);
 
 	    return queryResult;
@@ -90,10 +90,10 @@ class ClockCharacteristicHandler extends MxFrameworkStub{
 
 
 	@Override
-	public String processRequestWithExtras(String request,
+	public String processXmlWithOptions(String request,
 			Map queries) {
 		// The queries map is not used.
-		return processRequest(request);
+		return processXml(request);
 	}
 
 }

@@ -2,7 +2,7 @@
  * Runs as a bound Android service that applies clock-configuration XML requests. A binder hands
  * each request to processRequest, which walks the named characteristic, its nested
  * sub-characteristics and its parameters, and passes each setting to a characteristic handler.
- * Clock parameters go to a new ClockCSPCharacteristic built for each request around the
+ * Clock parameters go to a new ClockCharacteristic built for each request around the
  * AlarmManager that the binder stores in the alarmManager field; AutoTimeDetails parameters go to
  * an NtpServerCharacteristic. Every handler call leaves its outcome in the static resultCode,
  * which the loops read to keep the input, take the handler's error document, or stop at once.
@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.zalvidor.emdk.mxframework.CspServiceBinder;
 import com.zalvidor.emdk.xml.XmlDocument;
-import com.zalvidor.emdk.xml.XmlHelper;
+import com.zalvidor.emdk.xml.XmlUtils;
 
 public class MxCSPClockService extends Service
 { 
@@ -28,6 +28,11 @@ public class MxCSPClockService extends Service
    */
   public static boolean debugEnabled = false;
   public static String serviceName = "Clock";
+  /**
+   * The parm names of the Clock characteristic of the request being handled, written by the
+   * binder.
+   */
+  public static String[] fieldNames;
   /**
    * Status of the last handler call. It is static, so all instances share it, and a recursive
    * caller reads it after the nested call returns.
@@ -40,8 +45,8 @@ public class MxCSPClockService extends Service
    * Built with this service so that every binder call can reach processRequest and the checks
    * below.
    */
-  private final CspServiceBinder binder = new ClockServiceStub(this);
-  private ClockCSPCharacteristic characteristic;
+  private final CspServiceBinder binder = new ClockCharacteristicHandler(this);
+  private ClockCharacteristic characteristic;
   private String lastResult = "";
   private NtpServerCharacteristic autoTimeCharacteristic;
 
@@ -53,7 +58,7 @@ public class MxCSPClockService extends Service
   boolean isCallerAuthorized()
   {
     String str = getPackageManager().getNameForUid(Binder.getCallingUid());
-    return str.equalsIgnoreCase("com.zalvidor.emdk.mxframework");
+    return "com.zalvidor.emdk.mxframework".equalsIgnoreCase(str);
   }
 
   /**
@@ -64,7 +69,7 @@ public class MxCSPClockService extends Service
   boolean isVersionSupported(String paramString)
   {
     XmlDocument localb = new XmlDocument(paramString);
-    String str = XmlHelper.getVersion(localb, serviceName);
+    String str = XmlUtils.getElementText(localb, serviceName);
     if ((str == null) || (Float.valueOf(str).floatValue() <= Float.valueOf("4.2").floatValue()))
       return true;
     return false;
@@ -92,12 +97,12 @@ public class MxCSPClockService extends Service
       String arrayOfString4[];
       if (paramString1.trim().equalsIgnoreCase(serviceName))
       {
-        arrayOfString4 = XmlHelper.getSubCharacteristicTypes(paramb, serviceName);
+        arrayOfString4 = XmlUtils.getChildNames(paramb, serviceName);
         if ((arrayOfString4 != null) && (!arrayOfString4.equals("")))
         {
           // Type names and their XML fragments come back as parallel arrays, so index j pairs each
           // nested type with its own fragment.
-          String[] arrayOfString7 = XmlHelper.getSubCharacteristicXml(paramb, serviceName);
+          String[] arrayOfString7 = XmlUtils.getChildXml(paramb, serviceName);
    
 			for(int j=0 ; j<arrayOfString4.length ; j++)
 			{
@@ -105,19 +110,19 @@ public class MxCSPClockService extends Service
 			  // that sub-characteristic in the parent document whatever the outcome. Only an abort
 			  // stops the loop, returning the document built so far.
 			  String str1 = processRequest(arrayOfString4[j], new XmlDocument(arrayOfString7[j]), arrayOfString7[j]);
-			  if (resultCode == CharacteristicBase.RESULT_SUCCESS)
+			  if (resultCode == ClockResult.CODE_OK)
 			  {
-				paramb = XmlHelper.replaceSubCharacteristic(paramb, arrayOfString4[j], new XmlDocument(str1)); 
+				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1)); 
 				this.lastResult = paramb.toString();
 			  }
-			  else if (resultCode == CharacteristicBase.RESULT_ERROR)
+			  else if (resultCode == ClockResult.CODE_WARN)
 			  {
-				paramb = XmlHelper.replaceSubCharacteristic(paramb, arrayOfString4[j], new XmlDocument(str1));
+				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1));
 				this.lastResult = paramb.toString();
 			  }
-			  else if (resultCode == CharacteristicBase.RESULT_ABORT)
+			  else if (resultCode == ClockResult.CODE_ERROR)
 			  {
-				paramb = XmlHelper.replaceSubCharacteristic(paramb, arrayOfString4[j], new XmlDocument(str1));
+				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1));
 				this.lastResult = paramb.toString();
 				return this.lastResult;
 			  } 
@@ -125,10 +130,10 @@ public class MxCSPClockService extends Service
         } 
         // A new handler is made for each request, so no handler state carries over from an earlier
         // request.
-        this.characteristic = new ClockCSPCharacteristic(getApplicationContext(), this.alarmManager);
+        this.characteristic = new ClockCharacteristic(getApplicationContext(), this.alarmManager);
 
         String[] arrayOfString5 = null;
-        arrayOfString5 = XmlHelper.getParamNames(paramb, serviceName);
+        arrayOfString5 = XmlUtils.findAttributeValue(paramb, serviceName);
 
         int i;
 
@@ -145,20 +150,20 @@ public class MxCSPClockService extends Service
 			{
 			  if(equalsIgnoreCase)
 			  {
-				resultCode = this.characteristic.handleParameter(arrayOfString5[i].trim(), XmlHelper.getParamValue(paramb, serviceName, arrayOfString5[i]).trim(), paramb);
-				if (CharacteristicBase.RESULT_SUCCESS == resultCode)
+				resultCode = this.characteristic.validateWith(arrayOfString5[i].trim(), XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[i]).trim(), paramb);
+				if (ClockResult.CODE_OK == resultCode)
 				{
-				  this.lastResult = paramString2;
+				  this.lastResult = paramb.toString();
 				}
-				else if (CharacteristicBase.RESULT_ERROR == resultCode)
+				else if (ClockResult.CODE_WARN == resultCode)
 				{
-				  this.lastResult = this.characteristic.getResult();
+				  this.lastResult = this.characteristic.getStatus();
 				  paramb = new XmlDocument(this.lastResult);
 	
 				}
-				else if (CharacteristicBase.RESULT_ABORT == resultCode)
+				else if (ClockResult.CODE_ERROR == resultCode)
 				{
-				  this.lastResult = this.characteristic.getResult();
+				  this.lastResult = this.characteristic.getStatus();
 				  return this.lastResult;
 	
 				}
@@ -170,8 +175,8 @@ public class MxCSPClockService extends Service
 			  // Any exception marks the whole characteristic as a processing error, tags the
 			  // failing parameter with the exception message, and returns at once.
 			  e.printStackTrace();
-			  paramb = XmlHelper.setCharacteristicError(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlHelper.setParamError(paramb, serviceName, arrayOfString5[i], XmlHelper.getParamValue(paramb, serviceName, arrayOfString5[i]), e.getMessage());
+			  paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, arrayOfString5[i], XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[i]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -184,23 +189,23 @@ public class MxCSPClockService extends Service
 			try
 			{
 			  if (!arrayOfString5[j].equalsIgnoreCase(timeZoneKey))
-			    resultCode = this.characteristic.handleParameter(arrayOfString5[j].trim(), XmlHelper.getParamValue(paramb, serviceName, arrayOfString5[j]).trim(), paramb);
+			    resultCode = this.characteristic.validateWith(arrayOfString5[j].trim(), XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[j]).trim(), paramb);
 
-			  if (CharacteristicBase.RESULT_SUCCESS == resultCode)
+			  if (ClockResult.CODE_OK == resultCode)
 			  {
-				this.lastResult = paramString2;
+				this.lastResult = paramb.toString();
 			  }
-			  else if (CharacteristicBase.RESULT_ERROR == resultCode)
+			  else if (ClockResult.CODE_WARN == resultCode)
 			  {
-				this.lastResult = this.characteristic.getResult();
+				this.lastResult = this.characteristic.getStatus();
 				// After an error, the handler's error document becomes the working document, so
 				// later parameters and queries annotate it rather than the original request.
 				paramb = new XmlDocument(this.lastResult);
 	
 			  }
-			  else if (CharacteristicBase.RESULT_ABORT == resultCode)
+			  else if (ClockResult.CODE_ERROR == resultCode)
 			  {
-				this.lastResult = this.characteristic.getResult();
+				this.lastResult = this.characteristic.getStatus();
 				return this.lastResult;
 			  }
 			  j++;
@@ -208,8 +213,8 @@ public class MxCSPClockService extends Service
 			catch(Exception e)
 			{
 			  e.printStackTrace();
-			  paramb = XmlHelper.setCharacteristicError(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlHelper.setParamError(paramb, serviceName, arrayOfString5[j], XmlHelper.getParamValue(paramb, serviceName, arrayOfString5[j]), e.getMessage());
+			  paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, arrayOfString5[j], XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[j]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -219,7 +224,7 @@ public class MxCSPClockService extends Service
         // Query results are collected one per name, at the same index as the name, and merged into
         // the document in one step. An abort returns the handler's result at once; an exception
         // records an invalid-parameter error and moves on to the next name.
-        String[] paramNames = XmlHelper.getQueryParamNames(paramb, serviceName);
+        String[] paramNames = XmlUtils.getAttributeNames(paramb, serviceName);
 
         String[] arrayOfString6 = null;
         if (paramNames.length> 0)
@@ -231,56 +236,55 @@ public class MxCSPClockService extends Service
             {
               try
               {
-                resultCode = this.characteristic.handleQuery(paramNames[k].trim(), paramb);
-                if (CharacteristicBase.RESULT_ABORT == resultCode)
+                resultCode = this.characteristic.validate(paramNames[k].trim(), paramb);
+                if (ClockResult.CODE_ERROR == resultCode)
                 {
-                  this.lastResult = this.characteristic.getResult();
+                  this.lastResult = this.characteristic.getStatus();
                   return this.lastResult;
                 }
-                arrayOfString6[k] = this.characteristic.getResult();
+                arrayOfString6[k] = this.characteristic.getStatus();
               }
               catch (Exception localException2)
               {
                 localException2.printStackTrace();
-                paramb = XmlHelper.setCharacteristicError(paramb, serviceName, XmlDocument.ERROR_INVALID_PARAM);
-                this.lastResult = XmlHelper.setParamError(paramb, serviceName, paramNames[k], paramNames[k], XmlDocument.ERROR_INVALID_PARAM);
+                paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_INVALID_PARAM);
+                this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, paramNames[k], paramNames[k], XmlDocument.ERROR_INVALID_PARAM);
               }
             }
 
 	        if ((arrayOfString6 != null) && (arrayOfString6.length > 0))
-		      this.lastResult = XmlHelper.setQueryResults(paramb, paramNames, arrayOfString6);
+		      this.lastResult = XmlUtils.applyReplacements(paramb, paramNames, arrayOfString6);
         }
       }
       else if (paramString1.trim().equalsIgnoreCase(autoTimeKey))
       {
         // AutoTimeDetails parameters get the same result handling as the clock parameters, with
-        // two differences. An error is appended to lastResult and the combined string is reparsed
-        // as the working document. Exceptions are recorded without stopping the loop.
+        // one difference: exceptions are recorded without stopping the loop.
         this.autoTimeCharacteristic = new NtpServerCharacteristic(getApplicationContext());
 
-       String[] arrayOfString8 = XmlHelper.getParamNames(paramb, autoTimeKey);
+       String[] arrayOfString8 = XmlUtils.findAttributeValue(paramb, autoTimeKey);
 
        if (arrayOfString8 != null)
         for (int m = 0; m < arrayOfString8.length; m++)
         {
           try
           {
-            resultCode = this.autoTimeCharacteristic.handleParameter(arrayOfString8[m].trim(), XmlHelper.getParamValue(paramb, autoTimeKey, arrayOfString8[m]).trim(), paramb);
+            resultCode = this.autoTimeCharacteristic.validateWith(arrayOfString8[m].trim(), XmlUtils.getAttributeValue(paramb, autoTimeKey, arrayOfString8[m]).trim(), paramb);
 
-            if (CharacteristicBase.RESULT_SUCCESS == resultCode)
+            if (ClockResult.CODE_OK == resultCode)
             {
-              this.lastResult = paramString2;
+              this.lastResult = paramb.toString();
             }
-            else if (CharacteristicBase.RESULT_ERROR == resultCode)
+            else if (ClockResult.CODE_WARN == resultCode)
             {
-        	  this.lastResult += this.autoTimeCharacteristic.getResult();
+        	  this.lastResult = this.autoTimeCharacteristic.getStatus();
               paramb = new XmlDocument(this.lastResult);
             }
             else 
             {
-                if (CharacteristicBase.RESULT_ABORT == resultCode)
+                if (ClockResult.CODE_ERROR == resultCode)
                 {
-                	this.lastResult = this.autoTimeCharacteristic.getResult();
+                	this.lastResult = this.autoTimeCharacteristic.getStatus();
                 	if (debugEnabled)
                 		Log.i("MxClockService", "result in case of error " + this.lastResult);
                 	return this.lastResult;
@@ -290,8 +294,8 @@ public class MxCSPClockService extends Service
           catch (Exception localException1)
           {
             localException1.printStackTrace();
-            paramb = XmlHelper.setCharacteristicError(paramb, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
-            this.lastResult = XmlHelper.setParamError(paramb, autoTimeKey, arrayOfString8[m], arrayOfString8[m], XmlDocument.ERROR_INVALID_PARAM);
+            paramb = XmlUtils.getChildDocument(paramb, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
+            this.lastResult = XmlUtils.renderWithValuesIf(paramb, autoTimeKey, arrayOfString8[m], arrayOfString8[m], XmlDocument.ERROR_INVALID_PARAM);
           }
         }
       }
@@ -299,8 +303,8 @@ public class MxCSPClockService extends Service
       {
         // Any characteristic type other than Clock or AutoTimeDetails is reported as not
         // supported, with the type name as both parameter and value.
-        localb = XmlHelper.setCharacteristicError(paramb, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
-        this.lastResult = XmlHelper.setParamError(localb, serviceName, paramString1, paramString1, XmlDocument.ERROR_NOT_SUPPORTED);
+        localb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
+        this.lastResult = XmlUtils.renderWithValuesIf(localb, serviceName, paramString1, paramString1, XmlDocument.ERROR_NOT_SUPPORTED);
       }
 
       if (debugEnabled)
@@ -315,7 +319,7 @@ public class MxCSPClockService extends Service
       arrayOfString1[0] = "Reason";
       arrayOfString2[0] = "Not Find";
       arrayOfString3[0] = "Not find alarm manager service";
-      this.lastResult = XmlHelper.buildErrorDocument(null, serviceName, "Binding Error", arrayOfString1, arrayOfString2, arrayOfString3).toXml(false);
+      this.lastResult = XmlUtils.buildDocument(null, serviceName, "Binding Error", arrayOfString1, arrayOfString2, arrayOfString3).toXml(false);
     }
     
     return this.lastResult;

@@ -1,10 +1,10 @@
 /*
  * Applies clock parameters to Android settings: an NTP server name is written to the secure
  * setting "ntp_server", and one of four interval strings is converted to seconds and written to
- * the system setting "interval_time". handleParameter checks the name against the list registered
+ * the system setting "interval_time". validateWith checks the name against the list registered
  * in the constructor, rejects empty values and TC55 devices, then performs the write. Each call
- * first resets resultCode and the inherited companyResponseMessage, so both describe only the
- * latest call. Every failure builds its message through ResponseFormatter with an error code under
+ * first resets resultCode and the inherited status, so both describe only the
+ * latest call. Every failure builds its message through XmlUtils with an error code under
  * "AutoTimeDetails".
  */
 package com.zalvidor.emdk.mxframework.mxclockcsp;
@@ -14,10 +14,10 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.zalvidor.emdk.common.ResponseDetails;
-import com.zalvidor.emdk.common.ResponseFormatter;
+import com.zalvidor.emdk.xml.XmlDocument;
+import com.zalvidor.emdk.xml.XmlUtils;
 
-public class NtpServerCharacteristic extends CharacteristicBase {
+public class NtpServerCharacteristic extends ClockResult {
 	private static String logTag = "NtpServerCharacteristic";
 
 	/**
@@ -29,12 +29,12 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 	String message = "";
 
 	/**
-	 * Instance state shared across calls, overwritten at the start of every handleParameter call.
+	 * Instance state shared across calls, overwritten at the start of every validateWith call.
 	 */
-	private int resultCode = successCode;
+	private int resultCode = CODE_OK;
 
 	public NtpServerCharacteristic(Context context) {
-		this.setParamNames(supportedParams);
+		this.addNames(supportedParams);
 		this.context = context;
 	}
 
@@ -51,19 +51,19 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 	}
 
 	@Override
-	public int handleParameter(String paramType, String paramValue, ResponseDetails details) {
+	public int validateWith(String paramType, String paramValue, XmlDocument details) {
 		// Reset so a failure from an earlier call does not carry over into this one.
-		resultCode = successCode;
-		companyResponseMessage = "ERR_SUCCESS";
+		resultCode = CODE_OK;
+		status = "ERR_SUCCESS";
 		if (MxCSPClockService.debugEnabled)
 			Log.d(logTag, "param Type is in handleParameter:: " + paramType);
 
 		// The name is upper-cased before lookup, so "ntpServer" matches "NTPSERVER".
-		if (!paramNames.contains(paramType.toUpperCase())) {
-			resultCode = invalidCode;
+		if (!names.contains(paramType.toUpperCase())) {
+			resultCode = CODE_ERROR;
 			String message = "Param type is not supported";
-			details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_UNSUPPORTED);
-			companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType, paramValue, message);
+			details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+			status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
 		} else {
 			if (MxCSPClockService.debugEnabled)
 				Log.d(logTag, "param Type is in handleParameter:: " + paramType + "  value is ::" + paramValue);
@@ -72,13 +72,13 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 			// write.
 			if (paramValue == null || paramValue.isEmpty()) {
 
-				resultCode = invalidCode;
+				resultCode = CODE_ERROR;
 				String message = "Param value is null";
-				details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_INVALID_VALUE);
-				companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType, paramValue, message);
+				details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
+				status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
 				return resultCode;
 			}
-			int paramIndex = paramNames.indexOf(paramType.toUpperCase());
+			int paramIndex = names.indexOf(paramType.toUpperCase());
 			switch (paramIndex) {
 			// On a device whose Build.DEVICE equals "TC55", ignoring case, both parameters are
 			// refused as unsupported and nothing is written.
@@ -86,19 +86,19 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 				// ntp-server
 				if (Build.DEVICE.equalsIgnoreCase("TC55")) {
 				    String message = Build.DEVICE + " doesn't support this feature";
-				    details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_UNSUPPORTED);
-					resultCode = invalidCode;
-					companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType, paramValue, message);
+				    details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+					resultCode = CODE_ERROR;
+					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
 					return resultCode;
 				}
 				// The value is stored exactly as given, with no format check.
 				if (setNtpServer(paramValue)) {
-					resultCode = successCode;
+					resultCode = CODE_OK;
 				} else {
 					String message = "Error in setting ntp-server";
-					details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_OPERATION_FAILED);
-					resultCode = failureCode;
-					companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType,
+					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
+					resultCode = CODE_WARN;
+					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
 							paramValue, message);
 					return resultCode;
 				}
@@ -108,9 +108,9 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 
 				if (Build.DEVICE.equalsIgnoreCase("TC55")) {
 				    String message = Build.DEVICE + "doesn't support this feature";
-				    details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_UNSUPPORTED);
-					resultCode = invalidCode;
-					companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType, paramValue, message);
+				    details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+					resultCode = CODE_ERROR;
+					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
 					return resultCode;
 				}
 				boolean requestStatus = false;
@@ -127,35 +127,35 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 					requestStatus = setSyncInterval(86400);
 				else {
 					if (MxCSPClockService.debugEnabled)
-						Log.i(logTag, "Retrun value from handleParameter of NtpServerCharacteristic in error:: " + invalidCode);
-					resultCode = invalidCode;
+						Log.i(logTag, "Retrun value from handleParameter of NtpServerCharacteristic in error:: " + CODE_ERROR);
+					resultCode = CODE_ERROR;
 
 					String message = "Wrong value of param-name";
-					details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_INVALID_VALUE);
-					companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails",
+					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
+					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails",
 							paramType, paramValue, message);
 					return resultCode;
 				}
 
-				// A failed write returns failureCode, which is kept separate from invalidCode for
+				// A failed write returns CODE_WARN, which is kept separate from CODE_ERROR for
 				// bad input.
 				if (requestStatus)
-				    resultCode = successCode;
+				    resultCode = CODE_OK;
 				else {
 					String message = "Error in updating sync interval";
-					details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_OPERATION_FAILED);
-					resultCode = failureCode;
-					companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType,
+					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
+					resultCode = CODE_WARN;
+					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
 							paramValue, message);
 					return resultCode;
 				}
 				break;
 			// Handles any matched name whose index is neither 0 nor 1.
 			default:
-				resultCode = invalidCode;
+				resultCode = CODE_ERROR;
 				String message = "Wrong value of param-name";
-				details = ResponseFormatter.withErrorCode(details, "AutoTimeDetails", ResponseDetails.ERROR_INVALID_PARAM);
-				companyResponseMessage = ResponseFormatter.formatResponse(details, "AutoTimeDetails", paramType,
+				details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_PARAM);
+				status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
 						paramValue, message);
 				return resultCode;
 			}
@@ -163,7 +163,7 @@ public class NtpServerCharacteristic extends CharacteristicBase {
 			if (MxCSPClockService.debugEnabled)
 				Log.i(logTag, "Retrun value from handleParameter of NtpServerCharacteristic :: " + resultCode);
 		}
-		// An unsupported name reaches this return with invalidCode rather than returning early.
+		// An unsupported name reaches this return with CODE_ERROR rather than returning early.
 		return resultCode;
 	}
 }

@@ -1,0 +1,73 @@
+package com.zalvidor.emdk.xml;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Round trips of request and answer text through XmlDocument and XmlUtils. */
+public class XmlDocumentTest {
+    static final String NESTED = "<characteristic type=\"AutoTimeDetails\"><parm name=\"NTPServer\" value=\"a&amp;b\"/></characteristic>";
+    static final String REQUEST = "<wap-provisioningdoc><characteristic type=\"Clock\" version=\"4.0\"><parm name=\"AutoTime\" value=\"1\"/>"
+            + NESTED + "<characteristic type=\"Empty\"/><parm-query name=\"Version\"/></characteristic></wap-provisioningdoc>";
+
+    static String rewritten(String xml) {
+        return XmlUtils.setAttribute(new XmlDocument(xml), "Clock", "4.0").toString();
+    }
+
+    @Test
+    public void aParsedRequestIsWrittenBackAsItCame() {
+        String spaced = REQUEST.replace("><", ">\n  <");
+        assertEquals(spaced, new XmlDocument(spaced).toString());
+        assertEquals(REQUEST, rewritten(spaced));
+        assertEquals(REQUEST.replace("4.0", "4.2"), XmlUtils.setAttribute(new XmlDocument(REQUEST), "clock", "4.2").toString());
+        assertArrayEquals(new String[] {"AutoTime"}, XmlUtils.findAttributeValue(new XmlDocument(REQUEST), "Clock"));
+        assertArrayEquals(new String[] {"AutoTimeDetails", "Empty"}, XmlUtils.getChildNames(new XmlDocument(REQUEST), "Clock"));
+        assertEquals("4.0", XmlUtils.getElementText(new XmlDocument(REQUEST), "Clock"));
+    }
+
+    @Test
+    public void textThatDoesNotParseIsNotValid() {
+        XmlDocument broken = new XmlDocument("<wap-provisioningdoc><characteristic>");
+        assertFalse(broken.isValid());
+        assertNull(XmlUtils.getChildNames(broken, "Clock"));
+        assertFalse(new XmlDocument(null).isValid());
+    }
+
+    @Test
+    public void anErrorDocumentStaysOneWhenReparsed() {
+        XmlDocument doc = new XmlDocument(REQUEST);
+        String marked = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "Clock", "Invalid value"), "Clock", "AutoTime", "yes", "Wrong");
+        String expected = REQUEST.replace("<characteristic type=\"Clock\" version=\"4.0\">", "<characteristic-error desc=\"Invalid value\" type=\"Clock\" version=\"4.0\">")
+                .replace("</characteristic></wap", "</characteristic-error></wap")
+                .replace("<parm name=\"AutoTime\" value=\"1\"/>", "<parm-error desc=\"Wrong\" name=\"AutoTime\" value=\"yes\"/>");
+        assertEquals(expected, new XmlDocument(marked).toString());
+        assertEquals(expected, rewritten(marked));
+
+        String empty = XmlUtils.getChildDocument(new XmlDocument(REQUEST.replace("Clock", "Empty")), "Empty", "Not supported").toString();
+        assertEquals(empty, rewritten(empty));
+        assertEquals("<wap-provisioningdoc><characteristic-error desc=\"Not supported\" type=\"Empty\"/></wap-provisioningdoc>",
+                XmlUtils.buildDocument(null, "Empty", "Not supported", new String[0], new String[0], new String[0]).toXml(false));
+    }
+
+    @Test
+    public void aQueryIsAnsweredInPlace() {
+        XmlDocument doc = new XmlDocument(REQUEST);
+        String[] queries = XmlUtils.getAttributeNames(doc, "Clock");
+        assertArrayEquals(new String[] {"Version"}, queries);
+        assertEquals(REQUEST.replace("<parm-query name=\"Version\"/>", "<parm name=\"Version\" value=\"4.2\"/>"),
+                XmlUtils.applyReplacements(doc, queries, new String[] {"4.2"}));
+    }
+
+    @Test
+    public void aSubCharacteristicIsReplaced() {
+        XmlDocument doc = new XmlDocument(REQUEST);
+        String[] children = XmlUtils.getChildXml(doc, "Clock");
+        assertEquals("<wap-provisioningdoc>" + NESTED + "</wap-provisioningdoc>", children[0]);
+        String nestedError = XmlUtils.getChildDocument(new XmlDocument(children[0]), "AutoTimeDetails", "Invalid value").toString();
+        assertEquals(REQUEST.replace(NESTED, nestedError.replace("<wap-provisioningdoc>", "").replace("</wap-provisioningdoc>", "")),
+                XmlUtils.insertNode(doc, "AutoTimeDetails", new XmlDocument(nestedError)).toString());
+    }
+}
