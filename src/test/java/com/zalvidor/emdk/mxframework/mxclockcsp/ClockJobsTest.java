@@ -226,5 +226,9 @@ public class ClockJobsTest {
         answer = send(parm("AutoTime", ""));
         assertTrue(answer, answer.contains(error("AutoTime", "", "Param value is null")));
         assertNull(global("auto_time"));
+
+        String other = "<wap-provisioningdoc><characteristic type=\"Wifi\">" + parm("AutoTime", "1") + "</characteristic></wap-provisioningdoc>";
+        assertEquals(other, binder.processXml(other));
+        assertNull(global("auto_time"));
     }
 }
