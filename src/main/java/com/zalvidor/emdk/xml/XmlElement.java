@@ -230,13 +230,13 @@ public class XmlElement {
 			StringBuilder builder = new StringBuilder();
 			int nodeCount;
 			
-			if (localName.equals(tokenValue) && !emptyElement) {
+			if (localName.equalsIgnoreCase(tokenValue) && !emptyElement) {
 				builder.append(XmlDocument.openElementWithDesc(localName, prefix, branch));
 			}
 			else if (hasValue && !emptyElement && !hasDescription) {
 				builder.append(XmlDocument.openElementWithDesc(localName, prefix, description));
 			}
-			else if (localName.equals(tokenValue) && emptyElement) {
+			else if (localName.equalsIgnoreCase(tokenValue) && emptyElement) {
 				if (selfClosing) {
 					builder.append(XmlDocument.closeDescLeaf(localName, branch));
 				} else {
@@ -309,9 +309,9 @@ public class XmlElement {
 				}
 			}
 			
-			if ((localName.equals(tokenValue) || hasValue) && !emptyElement && !hasDescription) {
+			if ((localName.equalsIgnoreCase(tokenValue) || hasValue) && !emptyElement && !hasDescription) {
 				builder.append(XmlDocument.closeDescElement());
-			} else if ((localName.equals(tokenValue) || hasDescription) && !hasValue && !selfClosing) {
+			} else if ((localName.equalsIgnoreCase(tokenValue) || hasDescription) && !hasValue && !selfClosing) {
 				builder.append(XmlDocument.closeElementWithChildren());
 			} else if (emptyElement && !hasValue && !selfClosing && !hasDescription) {
 				builder.append(XmlDocument.closeElement());

@@ -83,7 +83,8 @@ public class ClockJobsTest {
         assertEquals(clock("4.2", parm("TimeZone", "GMT+5")), answer);
 
         answer = send(parm("TimeZone", "Mars/Olympus"), parm("AutoTime", "1"));
-        assertTrue(answer, answer.contains(error("TimeZone", "Mars/Olympus", "Invalid TimeZone")));
+        assertTrue(answer, answer.contains("<characteristic-error desc=\"Cannot set clock\" type=\"Clock\" version=\"4.2\">"
+                + error("TimeZone", "Mars/Olympus", "Invalid TimeZone")));
         assertEquals("GMT+05:00", TimeZone.getDefault().getID());
         assertNull(global("auto_time"));
     }
@@ -204,7 +205,9 @@ public class ClockJobsTest {
     public void aSettingThatFailsIsMarkedAndTheRequestGoesOn() {
         ClockAlarmShadow.refuseZone = true;
         String answer = send(parm("TimeZone", "America/Chicago"), parm("AutoTime", "1"));
-        assertEquals(clock("4.2", error("TimeZone", "America/Chicago", "TimeZone Error") + parm("AutoTime", "1")), answer);
+        assertEquals("<wap-provisioningdoc><characteristic-error desc=\"Cannot set clock\" type=\"Clock\" version=\"4.2\">"
+                + error("TimeZone", "America/Chicago", "TimeZone Error") + parm("AutoTime", "1")
+                + "</characteristic-error></wap-provisioningdoc>", answer);
         assertEquals("1", global("auto_time"));
     }
 
