@@ -41,7 +41,8 @@ public class Parm {
                 this.useDesc = xmlReader.xmlDocument.useDesc(node);
 
                 if ((this.hasDesc == true) || (this.useDesc == true)) {
-                    this.desc = node.getAttributes().getNamedItem("desc").getNodeValue();
+                    Node descNode = node.getAttributes().getNamedItem("desc");
+                    this.desc = descNode == null ? null : descNode.getNodeValue();
                 }
                 raw = xmlReader.xmlDocument.isRaw(node);
 			}

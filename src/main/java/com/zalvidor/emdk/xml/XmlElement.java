@@ -46,9 +46,9 @@ public class XmlElement {
 			
 			// check for description					
 			if (hasValue || hasDescription) {
-				// Assumes a "desc" attribute exists whenever hasValue or hasDescription is set.
-				// Without it the lookup throws, and the remaining fields keep their defaults.
-				description = considerNode.getAttributes().getNamedItem("desc").getNodeValue();
+				// Without a "desc" attribute the description is null, and none is written back.
+				Node descNode = considerNode.getAttributes().getNamedItem("desc");
+				description = descNode == null ? null : descNode.getNodeValue();
 			}
 			
 			// check for empty element

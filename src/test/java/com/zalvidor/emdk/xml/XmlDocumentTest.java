@@ -22,6 +22,8 @@ public class XmlDocumentTest {
         String spaced = REQUEST.replace("><", ">\n  <");
         assertEquals(spaced, new XmlDocument(spaced).toString());
         assertEquals(REQUEST, rewritten(spaced));
+        String marked = REQUEST.replace(NESTED, NESTED.replace("characteristic", "characteristic-error"));
+        assertEquals(marked, rewritten(marked));
         assertEquals(REQUEST.replace("4.0", "4.2"), XmlUtils.setAttribute(new XmlDocument(REQUEST), "clock", "4.2").toString());
         assertArrayEquals(new String[] {"AutoTime"}, XmlUtils.findAttributeValue(new XmlDocument(REQUEST), "Clock"));
         assertArrayEquals(new String[] {"AutoTimeDetails", "Empty"}, XmlUtils.getChildNames(new XmlDocument(REQUEST), "Clock"));

@@ -30,7 +30,7 @@ public class ClockCSPCharacteristic extends CharacteristicBase
   /**
    * API level from which auto_time is written to Settings.Global rather than Settings.System.
    */
-  private static int globalSettingsSdk = 19;
+  private static int globalSettingsSdk = 17;
   AlarmManager alarmManager;
   SimpleDateFormat dateFormat;
   String pendingValue = "";
@@ -76,7 +76,7 @@ public class ClockCSPCharacteristic extends CharacteristicBase
 
     if (timeZoneIDIN != null)
     {
-      String abbreviation = timeZoneIDIN.substring(0, 3);
+      String abbreviation = timeZoneIDIN.substring(0, Math.min(3, timeZoneIDIN.length()));
       if (abbreviation.equals("GMT"))
         return true;
 

@@ -66,7 +66,7 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 			// happens before the document is processed, and its result is not checked.
 			String bAutoTime = XmlUtils.getAttributeValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
 			if(bAutoTime.equals("true")){
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= 17)
 					Settings.Global.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone",1);
 				else
 					Settings.System.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone", 1);

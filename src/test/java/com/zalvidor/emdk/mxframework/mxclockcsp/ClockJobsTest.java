@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the clock service, sent through the bound service as the framework sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,17 @@ public class ClockJobsTest {
 
     @Test
     public void autoTimeWritesTheSettingAndTrueAloneTurnsOnAutoTimeZone() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            String answer = send(parm("AutoTime", "true"), "<parm-query name=\"AutoTimeZone\"/>");
+            assertEquals(clock("4.2", parm("AutoTime", "true") + parm("AutoTimeZone", "1")), answer);
+            assertEquals("1", global("auto_time"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Settings.Global.putString(settings, "auto_time_zone", null);
+
         send(parm("AutoTime", "false"));
         assertEquals("0", global("auto_time"));
         assertNull(global("auto_time_zone"));
