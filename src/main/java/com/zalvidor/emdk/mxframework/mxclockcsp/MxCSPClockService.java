@@ -57,8 +57,8 @@ public class MxCSPClockService extends Service
    */
   boolean isCallerAuthorized()
   {
-    String str = getPackageManager().getNameForUid(Binder.getCallingUid());
-    return "com.zalvidor.emdk.mxframework".equalsIgnoreCase(str);
+    String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
+    return "com.zalvidor.emdk.mxframework".equalsIgnoreCase(packageName);
   }
 
   /**
@@ -66,64 +66,63 @@ public class MxCSPClockService extends Service
    * example 4.0 passes and 4.3 is rejected. The values are compared as floats, so 4.10 reads as
    * 4.1 and passes.
    */
-  boolean isVersionSupported(String paramString)
+  boolean isVersionSupported(String request)
   {
-    XmlDocument localb = new XmlDocument(paramString);
-    String str = XmlUtils.getElementText(localb, serviceName);
-    if ((str == null) || (Float.valueOf(str).floatValue() <= Float.valueOf("4.2").floatValue()))
+    XmlDocument document = new XmlDocument(request);
+    String version = XmlUtils.getElementText(document, serviceName);
+    if ((version == null) || (Float.parseFloat(version) <= 4.2f))
       return true;
     return false;
   }
 
   /**
-   * paramString1 is the characteristic type to handle, paramb is the parsed request, and
-   * paramString2 is the raw XML echoed back when every step succeeds. The method calls itself once
-   * for each sub-characteristic.
+   * requestXml is the raw text of document, echoed back when every step succeeds. The method calls
+   * itself once for each sub-characteristic.
    */
-  public String processRequest(String paramString1, XmlDocument paramb, String paramString2)
+  public String processRequest(String characteristicType, XmlDocument document, String requestXml)
   {
-    String[] arrayOfString1 = new String[1];
-    String[] arrayOfString2 = new String[1];
-    String[] arrayOfString3 = new String[1];
+    String[] errorParmNames = new String[1];
+    String[] errorParmValues = new String[1];
+    String[] errorParmDescs = new String[1];
     // Starting from the raw input means a request in which no step fails is returned unchanged.
-    this.lastResult = paramString2;
-    Log.i("MxClockService", "doc for input ++" + paramb);   
+    this.lastResult = requestXml;
+    Log.i("MxClockService", "doc for input ++" + document);   
 
-    XmlDocument localb;
+    XmlDocument errorDocument;
     // With no AlarmManager, all processing is skipped and a binding error document is returned
     // instead.
     if (this.alarmManager != null)
     {
-      String arrayOfString4[];
-      if (paramString1.trim().equalsIgnoreCase(serviceName))
+      String[] subTypes;
+      if (characteristicType.trim().equalsIgnoreCase(serviceName))
       {
-        arrayOfString4 = XmlUtils.getChildNames(paramb, serviceName);
-        if ((arrayOfString4 != null) && (!arrayOfString4.equals("")))
+        subTypes = XmlUtils.getChildNames(document, serviceName);
+        if ((subTypes != null) && (!subTypes.equals("")))
         {
           // Type names and their XML fragments come back as parallel arrays, so index j pairs each
           // nested type with its own fragment.
-          String[] arrayOfString7 = XmlUtils.getChildXml(paramb, serviceName);
+          String[] subXml = XmlUtils.getChildXml(document, serviceName);
    
-			for(int j=0 ; j<arrayOfString4.length ; j++)
+			for(int j=0 ; j<subTypes.length ; j++)
 			{
 			  // Each nested characteristic is processed on its own, and its resulting XML replaces
 			  // that sub-characteristic in the parent document whatever the outcome. Only an abort
 			  // stops the loop, returning the document built so far.
-			  String str1 = processRequest(arrayOfString4[j], new XmlDocument(arrayOfString7[j]), arrayOfString7[j]);
+			  String subResult = processRequest(subTypes[j], new XmlDocument(subXml[j]), subXml[j]);
 			  if (resultCode == ClockResult.CODE_OK)
 			  {
-				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1)); 
-				this.lastResult = paramb.toString();
+				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult)); 
+				this.lastResult = document.toString();
 			  }
 			  else if (resultCode == ClockResult.CODE_WARN)
 			  {
-				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1));
-				this.lastResult = paramb.toString();
+				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult));
+				this.lastResult = document.toString();
 			  }
 			  else if (resultCode == ClockResult.CODE_ERROR)
 			  {
-				paramb = XmlUtils.insertNode(paramb, arrayOfString4[j], new XmlDocument(str1));
-				this.lastResult = paramb.toString();
+				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult));
+				this.lastResult = document.toString();
 				return this.lastResult;
 			  } 
 			}
@@ -132,33 +131,32 @@ public class MxCSPClockService extends Service
         // request.
         this.characteristic = new ClockCharacteristic(getApplicationContext(), this.alarmManager);
 
-        String[] arrayOfString5 = null;
-        arrayOfString5 = XmlUtils.findAttributeValue(paramb, serviceName);
+        String[] paramNames = XmlUtils.findAttributeValue(document, serviceName);
 
         int i;
 
-		if (arrayOfString5 != null)
+		if (paramNames != null)
 		{
 		  // The time zone is applied first so that date and time are set in it
 		  i=0;
 		  // Only the TIMEZONE entry is acted on in this pass; every other name just advances i.
-		  while(i < arrayOfString5.length)
+		  while(i < paramNames.length)
 		  {
-			boolean equalsIgnoreCase = arrayOfString5[i].equalsIgnoreCase(timeZoneKey);
+			boolean isTimeZone = paramNames[i].equalsIgnoreCase(timeZoneKey);
 
 			try
 			{
-			  if(equalsIgnoreCase)
+			  if(isTimeZone)
 			  {
-				resultCode = this.characteristic.validateWith(arrayOfString5[i].trim(), XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[i]).trim(), paramb);
+				resultCode = this.characteristic.validateWith(paramNames[i].trim(), XmlUtils.getAttributeValue(document, serviceName, paramNames[i]).trim(), document);
 				if (ClockResult.CODE_OK == resultCode)
 				{
-				  this.lastResult = paramb.toString();
+				  this.lastResult = document.toString();
 				}
 				else if (ClockResult.CODE_WARN == resultCode)
 				{
 				  this.lastResult = this.characteristic.getStatus();
-				  paramb = new XmlDocument(this.lastResult);
+				  document = new XmlDocument(this.lastResult);
 	
 				}
 				else if (ClockResult.CODE_ERROR == resultCode)
@@ -175,8 +173,8 @@ public class MxCSPClockService extends Service
 			  // Any exception marks the whole characteristic as a processing error, tags the
 			  // failing parameter with the exception message, and returns at once.
 			  e.printStackTrace();
-			  paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, arrayOfString5[i], XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[i]), e.getMessage());
+			  document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, paramNames[i], XmlUtils.getAttributeValue(document, serviceName, paramNames[i]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -184,23 +182,23 @@ public class MxCSPClockService extends Service
           int j = 0;
           // This second pass applies the remaining parameters in document order, so DATE and TIME
           // run in whatever order they appear.
-          while(j < arrayOfString5.length)
+          while(j < paramNames.length)
           {
 			try
 			{
-			  if (!arrayOfString5[j].equalsIgnoreCase(timeZoneKey))
-			    resultCode = this.characteristic.validateWith(arrayOfString5[j].trim(), XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[j]).trim(), paramb);
+			  if (!paramNames[j].equalsIgnoreCase(timeZoneKey))
+			    resultCode = this.characteristic.validateWith(paramNames[j].trim(), XmlUtils.getAttributeValue(document, serviceName, paramNames[j]).trim(), document);
 
 			  if (ClockResult.CODE_OK == resultCode)
 			  {
-				this.lastResult = paramb.toString();
+				this.lastResult = document.toString();
 			  }
 			  else if (ClockResult.CODE_WARN == resultCode)
 			  {
 				this.lastResult = this.characteristic.getStatus();
 				// After an error, the handler's error document becomes the working document, so
 				// later parameters and queries annotate it rather than the original request.
-				paramb = new XmlDocument(this.lastResult);
+				document = new XmlDocument(this.lastResult);
 	
 			  }
 			  else if (ClockResult.CODE_ERROR == resultCode)
@@ -213,8 +211,8 @@ public class MxCSPClockService extends Service
 			catch(Exception e)
 			{
 			  e.printStackTrace();
-			  paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, arrayOfString5[j], XmlUtils.getAttributeValue(paramb, serviceName, arrayOfString5[j]), e.getMessage());
+			  document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, paramNames[j], XmlUtils.getAttributeValue(document, serviceName, paramNames[j]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -224,61 +222,61 @@ public class MxCSPClockService extends Service
         // Query results are collected one per name, at the same index as the name, and merged into
         // the document in one step. An abort returns the handler's result at once; an exception
         // records an invalid-parameter error and moves on to the next name.
-        String[] paramNames = XmlUtils.getAttributeNames(paramb, serviceName);
+        String[] queryNames = XmlUtils.getAttributeNames(document, serviceName);
 
-        String[] arrayOfString6 = null;
-        if (paramNames.length> 0)
-        	arrayOfString6 = new String[paramNames.length];
+        String[] queryResults = null;
+        if (queryNames.length> 0)
+        	queryResults = new String[queryNames.length];
 
-        if (paramNames != null)
+        if (queryNames != null)
         {
-            for (int k = 0; k < paramNames.length; k++)
+            for (int k = 0; k < queryNames.length; k++)
             {
               try
               {
-                resultCode = this.characteristic.validate(paramNames[k].trim(), paramb);
+                resultCode = this.characteristic.validate(queryNames[k].trim(), document);
                 if (ClockResult.CODE_ERROR == resultCode)
                 {
                   this.lastResult = this.characteristic.getStatus();
                   return this.lastResult;
                 }
-                arrayOfString6[k] = this.characteristic.getStatus();
+                queryResults[k] = this.characteristic.getStatus();
               }
-              catch (Exception localException2)
+              catch (Exception e)
               {
-                localException2.printStackTrace();
-                paramb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_INVALID_PARAM);
-                this.lastResult = XmlUtils.renderWithValuesIf(paramb, serviceName, paramNames[k], paramNames[k], XmlDocument.ERROR_INVALID_PARAM);
+                e.printStackTrace();
+                document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_INVALID_PARAM);
+                this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, queryNames[k], queryNames[k], XmlDocument.ERROR_INVALID_PARAM);
               }
             }
 
-	        if ((arrayOfString6 != null) && (arrayOfString6.length > 0))
-		      this.lastResult = XmlUtils.applyReplacements(paramb, paramNames, arrayOfString6);
+	        if ((queryResults != null) && (queryResults.length > 0))
+		      this.lastResult = XmlUtils.applyReplacements(document, queryNames, queryResults);
         }
       }
-      else if (paramString1.trim().equalsIgnoreCase(autoTimeKey))
+      else if (characteristicType.trim().equalsIgnoreCase(autoTimeKey))
       {
         // AutoTimeDetails parameters get the same result handling as the clock parameters, with
         // one difference: exceptions are recorded without stopping the loop.
         this.autoTimeCharacteristic = new NtpServerCharacteristic(getApplicationContext());
 
-       String[] arrayOfString8 = XmlUtils.findAttributeValue(paramb, autoTimeKey);
+       String[] detailNames = XmlUtils.findAttributeValue(document, autoTimeKey);
 
-       if (arrayOfString8 != null)
-        for (int m = 0; m < arrayOfString8.length; m++)
+       if (detailNames != null)
+        for (int m = 0; m < detailNames.length; m++)
         {
           try
           {
-            resultCode = this.autoTimeCharacteristic.validateWith(arrayOfString8[m].trim(), XmlUtils.getAttributeValue(paramb, autoTimeKey, arrayOfString8[m]).trim(), paramb);
+            resultCode = this.autoTimeCharacteristic.validateWith(detailNames[m].trim(), XmlUtils.getAttributeValue(document, autoTimeKey, detailNames[m]).trim(), document);
 
             if (ClockResult.CODE_OK == resultCode)
             {
-              this.lastResult = paramb.toString();
+              this.lastResult = document.toString();
             }
             else if (ClockResult.CODE_WARN == resultCode)
             {
         	  this.lastResult = this.autoTimeCharacteristic.getStatus();
-              paramb = new XmlDocument(this.lastResult);
+              document = new XmlDocument(this.lastResult);
             }
             else 
             {
@@ -291,11 +289,11 @@ public class MxCSPClockService extends Service
                 }
              }
           } 
-          catch (Exception localException1)
+          catch (Exception e)
           {
-            localException1.printStackTrace();
-            paramb = XmlUtils.getChildDocument(paramb, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
-            this.lastResult = XmlUtils.renderWithValuesIf(paramb, autoTimeKey, arrayOfString8[m], arrayOfString8[m], XmlDocument.ERROR_INVALID_PARAM);
+            e.printStackTrace();
+            document = XmlUtils.getChildDocument(document, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
+            this.lastResult = XmlUtils.renderWithValuesIf(document, autoTimeKey, detailNames[m], detailNames[m], XmlDocument.ERROR_INVALID_PARAM);
           }
         }
       }
@@ -303,8 +301,8 @@ public class MxCSPClockService extends Service
       {
         // Any characteristic type other than Clock or AutoTimeDetails is reported as not
         // supported, with the type name as both parameter and value.
-        localb = XmlUtils.getChildDocument(paramb, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
-        this.lastResult = XmlUtils.renderWithValuesIf(localb, serviceName, paramString1, paramString1, XmlDocument.ERROR_NOT_SUPPORTED);
+        errorDocument = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
+        this.lastResult = XmlUtils.renderWithValuesIf(errorDocument, serviceName, characteristicType, characteristicType, XmlDocument.ERROR_NOT_SUPPORTED);
       }
 
       if (debugEnabled)
@@ -316,17 +314,17 @@ public class MxCSPClockService extends Service
     { 
       // Single-entry arrays give the error document one Reason detail stating that no AlarmManager
       // was found.
-      arrayOfString1[0] = "Reason";
-      arrayOfString2[0] = "Not Find";
-      arrayOfString3[0] = "Not find alarm manager service";
-      this.lastResult = XmlUtils.buildDocument(null, serviceName, "Binding Error", arrayOfString1, arrayOfString2, arrayOfString3).toXml(false);
+      errorParmNames[0] = "Reason";
+      errorParmValues[0] = "Not Find";
+      errorParmDescs[0] = "Not find alarm manager service";
+      this.lastResult = XmlUtils.buildDocument(null, serviceName, "Binding Error", errorParmNames, errorParmValues, errorParmDescs).toXml(false);
     }
     
     return this.lastResult;
   }
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
       return this.binder;
     }
@@ -337,10 +335,10 @@ public class MxCSPClockService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-      // 2 is START_NOT_STICKY, so the system does not restart the service on its own after killing
-      // it; all work arrives through the binder.
-      return 2;
+      // The system does not restart the service on its own after killing it; all work arrives
+      // through the binder.
+      return START_NOT_STICKY;
     }
   }
