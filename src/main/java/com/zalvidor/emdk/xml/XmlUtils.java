@@ -10,12 +10,12 @@ import org.w3c.dom.Node;
  * failure.
  */
 public class XmlUtils {
-	public static XmlDocument insertNode(XmlDocument xmlDocument, String contextType, XmlDocument child) {
+	public static XmlDocument replaceSubCharacteristic(XmlDocument xmlDocument, String characteristicType, XmlDocument replacement) {
 		XmlDocument xmlDoc = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xmlDoc = xmlWriter.replaceContent(contextType, child);
+				xmlDoc = xmlWriter.replaceContent(characteristicType, replacement);
 			}
 		} catch (Exception e) {
 		}
@@ -23,12 +23,12 @@ public class XmlUtils {
 		return xmlDoc;
 	}
 	
-	public static String getAttributeValue(XmlDocument xmlDocument, String searchName, String targetType) {
+	public static String getParamValue(XmlDocument xmlDocument, String characteristicType, String paramName) {
 		String attribute = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				attribute = xmlWriter.getAttributeValue(xmlDocument, searchName, targetType);
+				attribute = xmlWriter.getAttributeValue(xmlDocument, characteristicType, paramName);
 			}
 		} catch (Exception e) {
 		}
@@ -36,13 +36,13 @@ public class XmlUtils {
 		return attribute;
 	}
 	
-	public static String renderWithValuesIf(XmlDocument xmlDocument, String childName, String identifier, String helper, String resolved) {
+	public static String setParamError(XmlDocument xmlDocument, String characteristicType, String paramName, String paramValue, String desc) {
 		String xml = null;
 		
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xml = xmlWriter.renderWith(xmlDocument, childName, identifier, helper, resolved);
+				xml = xmlWriter.renderWith(xmlDocument, characteristicType, paramName, paramValue, desc);
 			}
 		} catch (Exception e) {
 		}
@@ -76,12 +76,12 @@ public class XmlUtils {
 		return xml; 
 	}
 	
-	public static String applyReplacements(XmlDocument xmlDocument, String[] targets, String[] replacements) {
+	public static String setQueryResults(XmlDocument xmlDocument, String[] queryNames, String[] results) {
 		String xml = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xml = xmlWriter.applyReplacements(targets, replacements);
+				xml = xmlWriter.applyReplacements(queryNames, results);
 			} 
 		} catch (Exception e) {
 		}
@@ -128,7 +128,7 @@ public class XmlUtils {
 		return node;
 	}
 	
-	public static String[] getCharacteristicQueries(XmlDocument xmlDocument) {
+	public static String[] getCharacteristicTypes(XmlDocument xmlDocument) {
 		String[] searchTargets = null;
 		
 		try {
@@ -142,12 +142,12 @@ public class XmlUtils {
 		return searchTargets;
 	}
 	
-	public static String[] getAttributeNames(XmlDocument xmlDocument, String character) {
+	public static String[] getQueryParamNames(XmlDocument xmlDocument, String characteristicType) {
 		String[] attributes = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				attributes = xmlWriter.getLeafNames(xmlDocument, character);
+				attributes = xmlWriter.getLeafNames(xmlDocument, characteristicType);
 			}
 		} catch (Exception e) {
 		}
@@ -155,12 +155,12 @@ public class XmlUtils {
 		return attributes;
 	}
 	
-	public static XmlDocument getChildDocument(XmlDocument xmlDocument, String characteristicType, String parametertypeName ) {
+	public static XmlDocument setCharacteristicError(XmlDocument xmlDocument, String characteristicType, String desc) {
 		XmlDocument xmlDoc = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xmlDoc = xmlWriter.buildDocument(xmlDocument, characteristicType, parametertypeName);
+				xmlDoc = xmlWriter.buildDocument(xmlDocument, characteristicType, desc);
 			}
 		} catch (Exception e) {
 		}
@@ -168,12 +168,12 @@ public class XmlUtils {
 		return xmlDoc;
 	}
 	
-	public static XmlDocument buildDocument(XmlDocument xmlDocument, String rootType, String value, String[] contentTypes, String[] parameters, String[] values) {
+	public static XmlDocument buildErrorDocument(XmlDocument xmlDocument, String characteristicType, String desc, String[] paramNames, String[] paramValues, String[] paramDescs) {
 		XmlDocument xmlDoc = null;
 		try {
 			// Unlike the other wrappers, this one accepts a null document and starts a fresh one.
 			if (xmlDocument == null || xmlDocument.isValid()) {
-				String docString = buildDocumentString(xmlDocument, rootType, value, contentTypes, parameters, values);
+				String docString = buildDocumentString(xmlDocument, characteristicType, desc, paramNames, paramValues, paramDescs);
 				XmlDocument tmpDoc = new XmlDocument(docString);
 				// The built text is kept only if it parses back into a valid document.
 				if (tmpDoc != null && tmpDoc.isValid()) {
@@ -186,7 +186,7 @@ public class XmlUtils {
 		return xmlDoc;
 	}
 	
-	public static String[] findAttributeValue(XmlDocument xmlDocument, String rootType) {
+	public static String[] getParamNames(XmlDocument xmlDocument, String characteristicType) {
 		String[] values = null;
 		try {
 			ArrayList<String> valueList = new ArrayList<String>();
@@ -198,7 +198,7 @@ public class XmlUtils {
 			// nothing matched; an empty array means a match with no "parm" children.
 			Node element = xmlDocument.firstElement(null);
 			while (element != null) {
-				if (xmlDocument.nodeName(element).equalsIgnoreCase(rootType)) {
+				if (xmlDocument.nodeName(element).equalsIgnoreCase(characteristicType)) {
 					Node childElement = xmlDocument.firstChildElement(element);
 
 					while (childElement != null) {
@@ -221,12 +221,12 @@ public class XmlUtils {
 		return values;
 	}
 	
-	public static String[] getChildNames(XmlDocument xmlDocument, String contentRoot) {
+	public static String[] getChildNames(XmlDocument xmlDocument, String characteristicType) {
 		String[] documentContext = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				documentContext = xmlWriter.getChildNames(contentRoot);
+				documentContext = xmlWriter.getChildNames(characteristicType);
 			}
 		} catch (Exception e) {
 		}
@@ -234,13 +234,13 @@ public class XmlUtils {
 		return documentContext;
 	}
 	
-	public static XmlDocument setAttribute(XmlDocument xmlDocument, String selector, String newValue) {
+	public static XmlDocument setVersion(XmlDocument xmlDocument, String characteristicType, String version) {
 		XmlDocument xmlDoc = null;
 	    
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xmlDoc = xmlWriter.setAttribute(selector, newValue);
+				xmlDoc = xmlWriter.setAttribute(characteristicType, version);
 			}
 		} catch (Exception e) {
 		}
@@ -248,13 +248,13 @@ public class XmlUtils {
 	    return xmlDoc;	
 	}
 	
-	public static String[] getChildXml(XmlDocument xmlDocument, String alias) {
+	public static String[] getChildXml(XmlDocument xmlDocument, String characteristicType) {
 		String[] children = null;
 		
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				children = xmlWriter.getChildXml(alias);
+				children = xmlWriter.getChildXml(characteristicType);
 			}
 		} catch (Exception e) {
 		}
@@ -262,12 +262,12 @@ public class XmlUtils {
 		return children;
 	}
 	
-	public static String getElementText(XmlDocument xmlDocument, String XML_TAG_PROFILE) {
+	public static String getVersion(XmlDocument xmlDocument, String characteristicType) {
 		String evaluated = null;
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				evaluated = xmlWriter.getElementText(XML_TAG_PROFILE);
+				evaluated = xmlWriter.getElementText(characteristicType);
 			}
 		} catch (Exception e) {
 		}

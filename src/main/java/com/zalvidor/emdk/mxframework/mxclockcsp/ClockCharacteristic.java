@@ -196,13 +196,13 @@ public class ClockCharacteristic extends ClockResult {
 		// Names are matched case-insensitively. An unknown name is a value error, and a null or
 		// empty value is a parameter error.
 		if(!names.contains(ItemType.toUpperCase())){
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Param type is not supported");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Param type is not supported");
 			return CODE_ERROR;
 		}		
 		if(MxCSPClockService.debugEnabled)
 			Log.d(logTag, "param Type is in handleParameter:: " + ItemType + "  value is ::" + ItemData);
 		if(ItemData == null || ItemData.isEmpty()){
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK",  ItemType, ItemData, "Param value is null");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK",  ItemType, ItemData, "Param value is null");
 			return CODE_ERROR;
 		}
 
@@ -215,7 +215,7 @@ public class ClockCharacteristic extends ClockResult {
 					Log.d(logTag, "Set Time Zone"+ ItemData);
 				b=setTimeZone(ItemData);				
 				if(!b){
-					status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", "Cannot set clock"), "CLOCK",  ItemType, ItemData, "TimeZone Error");
+					status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", "Cannot set clock"), "CLOCK",  ItemType, ItemData, "TimeZone Error");
 					// A valid zone that could not be applied gives CODE_WARN. An invalid zone
 					// falls through to CODE_ERROR.
 					return CODE_WARN;
@@ -224,7 +224,7 @@ public class ClockCharacteristic extends ClockResult {
 				break;
 				}
 			}
-			status= XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", "Cannot set clock"), "CLOCK",  ItemType, ItemData, "Invalid TimeZone");
+			status= XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", "Cannot set clock"), "CLOCK",  ItemType, ItemData, "Invalid TimeZone");
 			return CODE_ERROR;				
 		}
 
@@ -253,7 +253,7 @@ public class ClockCharacteristic extends ClockResult {
 				break;					
 			}
 			catch (Exception e){
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", "Cannot set clock"), "CLOCK", ItemType, ItemData, "Format Error");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", "Cannot set clock"), "CLOCK", ItemType, ItemData, "Format Error");
 				return CODE_ERROR;
 			}
 		}
@@ -274,7 +274,7 @@ public class ClockCharacteristic extends ClockResult {
 				break;					
 			}
 			catch (Exception e){
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", "Cannot set clock"), "CLOCK", ItemType, ItemData, "Format Error");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", "Cannot set clock"), "CLOCK", ItemType, ItemData, "Format Error");
 				return CODE_ERROR;
 			}
 		}
@@ -285,17 +285,17 @@ public class ClockCharacteristic extends ClockResult {
 			if(ItemData.equalsIgnoreCase("0") || ItemData.equalsIgnoreCase("false"))
 			{
 				if(setAutoTime(0))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
 				return CODE_WARN;
 			}
 			if(ItemData.equalsIgnoreCase("1") || ItemData.equalsIgnoreCase("true"))
 			{
 				if(setAutoTime(1))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time");
 				return CODE_WARN;
 			}
 			else {
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time");
 			return CODE_ERROR;
 			}
 		}
@@ -312,7 +312,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
 				return CODE_WARN;
 				}
 			}
@@ -321,12 +321,12 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting MILITARY time");
 				return CODE_WARN;
 				}
 			}
 			else{
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
 			return CODE_ERROR;
 			}
 			
@@ -337,17 +337,17 @@ public class ClockCharacteristic extends ClockResult {
 			if(ItemData.equalsIgnoreCase("0") || ItemData.equalsIgnoreCase("false"))
 			{
 				if(setAutoTimeZone(0))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
 				return CODE_WARN;
 			}
 			if(ItemData.equalsIgnoreCase("1") || ItemData.equalsIgnoreCase("true"))
 			{
 				if(setAutoTimeZone(1))	{ resultCode = CODE_OK; break;}
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting auto time zone");
 				return CODE_WARN;
 			}
 			else {
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time zone");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK", ItemType, ItemData, "Wrong value of Auto time zone");
 			return CODE_ERROR;
 			}
 		}
@@ -364,7 +364,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -373,7 +373,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -382,7 +382,7 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
@@ -391,19 +391,19 @@ public class ClockCharacteristic extends ClockResult {
 				{ resultCode = CODE_OK; break;
 				}
 				else
-				{status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
+				{status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_PROCESSING), "CLOCK", ItemType, ItemData, "Error in setting DateFormat");
 				return CODE_WARN;
 				}
 			}
 			else{
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Wrong value of parm");
 			return CODE_ERROR;
 			}
 			
 		}
 		
 		default: {
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_PARAM), "CLOCK", ItemType, ItemData, "Wrong value of param-name");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_PARAM), "CLOCK", ItemType, ItemData, "Wrong value of param-name");
 			return CODE_ERROR;
 
 		}
@@ -422,7 +422,7 @@ public class ClockCharacteristic extends ClockResult {
 		 // Query names are matched case-insensitively against queryParamNames.
 		 if(!values.contains(validateString.toUpperCase())){
 
-			status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Param query is not supported");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Param query is not supported");
 			return CODE_ERROR;
 
 		}
@@ -530,7 +530,7 @@ public class ClockCharacteristic extends ClockResult {
 			 }
 		
 		default:{
-				status = XmlUtils.renderWithValuesIf(XmlUtils.getChildDocument(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Wrong value of param - query");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Wrong value of param - query");
 				resultCode = CODE_ERROR;
 				break;
 			}

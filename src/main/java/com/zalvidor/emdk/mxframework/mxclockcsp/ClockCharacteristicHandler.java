@@ -33,19 +33,19 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 
 	    if(!(service.isVersionSupported(reqEGT))){
 	    	
-	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.serviceName,"The DSD version is higher than current supported DSD 4.2").toString();
+	    	reqEGT = XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"The DSD version is higher than current supported DSD 4.2").toString();
 	    	return reqEGT;
 	    	
 	    }
 	    
 	    // Checking the caller of this csp service
 	    if(!service.isCallerAuthorized()){
-	    	reqEGT = XmlUtils.getChildDocument(doc, MxCSPClockService.serviceName,"Caller is Unauthorized").toString();
+	    	reqEGT = XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"Caller is Unauthorized").toString();
 	    	return reqEGT;
 	    }
 		
 	    // The attribute names of the CLOCK element are kept in a static field on the service.
-	    MxCSPClockService.fieldNames = XmlUtils.findAttributeValue(doc, MxCSPClockService.serviceName);
+	    MxCSPClockService.fieldNames = XmlUtils.getParamNames(doc, MxCSPClockService.serviceName);
 		
 		//Check if the user enables the AutoTimeZone. Then dont enable the AutoTimezone.
 		boolean isAutoTimeZoneEnabled = false;
@@ -64,7 +64,7 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 		if(isAutoTimeEnabled && !isAutoTimeZoneEnabled){			
 			// Only the exact string "true" triggers the write; "1" or "TRUE" do not. The write
 			// happens before the document is processed, and its result is not checked.
-			String bAutoTime = XmlUtils.getAttributeValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
+			String bAutoTime = XmlUtils.getParamValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
 			if(bAutoTime.equals("true")){
 				if(Build.VERSION.SDK_INT >= 17)
 					Settings.Global.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone",1);
@@ -74,11 +74,11 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 		}
 		
 	    service.alarmManager = (AlarmManager)service.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-	    final String[] attributeFieldNames = XmlUtils.getCharacteristicQueries(doc);
+	    final String[] attributeFieldNames = XmlUtils.getCharacteristicTypes(doc);
 	    // Only the first characteristic query is processed.
 	    String queryResult = service.processRequest(attributeFieldNames[0], doc, reqEGT);
 	    // The result is stamped with "4.2" on the CLOCK element.
-	    queryResult = XmlUtils.setAttribute(new XmlDocument(queryResult), MxCSPClockService.serviceName, "4.2").toString();
+	    queryResult = XmlUtils.setVersion(new XmlDocument(queryResult), MxCSPClockService.serviceName, "4.2").toString();
 
 	    if(MxCSPClockService.debugEnabled)
 	    	Log.d("MxClockService", "Result from ClockCSP " +queryResult);

@@ -38,12 +38,12 @@ class ClockServiceStub extends com.zalvidor.emdk.mxframework.CspServiceBinder
 
         if (!clockService.isVersionSupported(paramString))
         {
-          XmlDocument localb2 = XmlUtils.getChildDocument(localb1, MxCSPClockService.serviceName, "The DSD version is higher than current supported DSD 4.2");
+          XmlDocument localb2 = XmlUtils.setCharacteristicError(localb1, MxCSPClockService.serviceName, "The DSD version is higher than current supported DSD 4.2");
           str3 = localb2.toString(); 
         }
         else if (!clockService.isCallerAuthorized())
         {
-        	XmlDocument localb3 = XmlUtils.getChildDocument(localb1, MxCSPClockService.serviceName, "Caller is Unauthorized");
+        	XmlDocument localb3 = XmlUtils.setCharacteristicError(localb1, MxCSPClockService.serviceName, "Caller is Unauthorized");
         	str3 = localb3.toString();        	
         }
         else
@@ -54,10 +54,10 @@ class ClockServiceStub extends com.zalvidor.emdk.mxframework.CspServiceBinder
      	   clockService.alarmManager = ((AlarmManager)clockService.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
      	   // Only the first top-level characteristic type is passed on; any further top-level
      	   // characteristics are not processed as separate types.
-     	   String []sRootKey = XmlUtils.getCharacteristicQueries(localb1);
+     	   String []sRootKey = XmlUtils.getCharacteristicTypes(localb1);
     	   str2 = clockService.processRequest(sRootKey[0], localb1, paramString);
     	   XmlDocument localb4 = new XmlDocument(str2);
-    	   str3 = XmlUtils.setAttribute(localb4, MxCSPClockService.serviceName, "4.2").toString();
+    	   str3 = XmlUtils.setVersion(localb4, MxCSPClockService.serviceName, "4.2").toString();
 
            if (MxCSPClockService.debugEnabled)
              Log.d("MxClockService", "Result from ClockCSP " + str3);
@@ -74,22 +74,22 @@ class ClockServiceStub extends com.zalvidor.emdk.mxframework.CspServiceBinder
 
         if (!clockService.isVersionSupported(paramString))
         {
-        	XmlDocument localb2 = XmlUtils.getChildDocument(localb1, MxCSPClockService.serviceName, "The DSD version is higher than current supported DSD 4.2");
+        	XmlDocument localb2 = XmlUtils.setCharacteristicError(localb1, MxCSPClockService.serviceName, "The DSD version is higher than current supported DSD 4.2");
         	str3 = localb2.toString();        	
         }
         else if (!clockService.isCallerAuthorized())
         {
-	        XmlDocument localb2 = XmlUtils.getChildDocument(localb1, MxCSPClockService.serviceName, "Caller is Unauthorized");
+	        XmlDocument localb2 = XmlUtils.setCharacteristicError(localb1, MxCSPClockService.serviceName, "Caller is Unauthorized");
 	    	str3 = localb2.toString();  
         }
         else
         {
      	   // Same steps as processXml; the options map plays no part in the result.
      	   clockService.alarmManager = ((AlarmManager)clockService.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
-    	   String []sRootKey = XmlUtils.getCharacteristicQueries(localb1);
+    	   String []sRootKey = XmlUtils.getCharacteristicTypes(localb1);
     	   str2 = clockService.processRequest(sRootKey[0], localb1, paramString);
     	   XmlDocument localb3 = new XmlDocument(str2);
-    	   str3 = XmlUtils.setAttribute(localb3, MxCSPClockService.serviceName, "4.2").toString();
+    	   str3 = XmlUtils.setVersion(localb3, MxCSPClockService.serviceName, "4.2").toString();
 
            if (MxCSPClockService.debugEnabled)
              Log.d("MxClockService", "Result from ClockCSP " + str3);

@@ -69,7 +69,7 @@ public class MxCSPClockService extends Service
   boolean isVersionSupported(String request)
   {
     XmlDocument document = new XmlDocument(request);
-    String version = XmlUtils.getElementText(document, serviceName);
+    String version = XmlUtils.getVersion(document, serviceName);
     if ((version == null) || (Float.parseFloat(version) <= 4.2f))
       return true;
     return false;
@@ -111,17 +111,17 @@ public class MxCSPClockService extends Service
 			  String subResult = processRequest(subTypes[j], new XmlDocument(subXml[j]), subXml[j]);
 			  if (resultCode == ClockResult.CODE_OK)
 			  {
-				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult)); 
+				document = XmlUtils.replaceSubCharacteristic(document, subTypes[j], new XmlDocument(subResult)); 
 				this.lastResult = document.toString();
 			  }
 			  else if (resultCode == ClockResult.CODE_WARN)
 			  {
-				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult));
+				document = XmlUtils.replaceSubCharacteristic(document, subTypes[j], new XmlDocument(subResult));
 				this.lastResult = document.toString();
 			  }
 			  else if (resultCode == ClockResult.CODE_ERROR)
 			  {
-				document = XmlUtils.insertNode(document, subTypes[j], new XmlDocument(subResult));
+				document = XmlUtils.replaceSubCharacteristic(document, subTypes[j], new XmlDocument(subResult));
 				this.lastResult = document.toString();
 				return this.lastResult;
 			  } 
@@ -131,7 +131,7 @@ public class MxCSPClockService extends Service
         // request.
         this.characteristic = new ClockCharacteristic(getApplicationContext(), this.alarmManager);
 
-        String[] paramNames = XmlUtils.findAttributeValue(document, serviceName);
+        String[] paramNames = XmlUtils.getParamNames(document, serviceName);
 
         int i;
 
@@ -148,7 +148,7 @@ public class MxCSPClockService extends Service
 			{
 			  if(isTimeZone)
 			  {
-				resultCode = this.characteristic.validateWith(paramNames[i].trim(), XmlUtils.getAttributeValue(document, serviceName, paramNames[i]).trim(), document);
+				resultCode = this.characteristic.validateWith(paramNames[i].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[i]).trim(), document);
 				if (ClockResult.CODE_OK == resultCode)
 				{
 				  this.lastResult = document.toString();
@@ -173,8 +173,8 @@ public class MxCSPClockService extends Service
 			  // Any exception marks the whole characteristic as a processing error, tags the
 			  // failing parameter with the exception message, and returns at once.
 			  e.printStackTrace();
-			  document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, paramNames[i], XmlUtils.getAttributeValue(document, serviceName, paramNames[i]), e.getMessage());
+			  document = XmlUtils.setCharacteristicError(document, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.setParamError(document, serviceName, paramNames[i], XmlUtils.getParamValue(document, serviceName, paramNames[i]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -187,7 +187,7 @@ public class MxCSPClockService extends Service
 			try
 			{
 			  if (!paramNames[j].equalsIgnoreCase(timeZoneKey))
-			    resultCode = this.characteristic.validateWith(paramNames[j].trim(), XmlUtils.getAttributeValue(document, serviceName, paramNames[j]).trim(), document);
+			    resultCode = this.characteristic.validateWith(paramNames[j].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[j]).trim(), document);
 
 			  if (ClockResult.CODE_OK == resultCode)
 			  {
@@ -211,8 +211,8 @@ public class MxCSPClockService extends Service
 			catch(Exception e)
 			{
 			  e.printStackTrace();
-			  document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_PROCESSING);
-			  this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, paramNames[j], XmlUtils.getAttributeValue(document, serviceName, paramNames[j]), e.getMessage());
+			  document = XmlUtils.setCharacteristicError(document, serviceName, XmlDocument.ERROR_PROCESSING);
+			  this.lastResult = XmlUtils.setParamError(document, serviceName, paramNames[j], XmlUtils.getParamValue(document, serviceName, paramNames[j]), e.getMessage());
 	
 			  return this.lastResult;
 			}
@@ -222,7 +222,7 @@ public class MxCSPClockService extends Service
         // Query results are collected one per name, at the same index as the name, and merged into
         // the document in one step. An abort returns the handler's result at once; an exception
         // records an invalid-parameter error and moves on to the next name.
-        String[] queryNames = XmlUtils.getAttributeNames(document, serviceName);
+        String[] queryNames = XmlUtils.getQueryParamNames(document, serviceName);
 
         String[] queryResults = null;
         if (queryNames.length> 0)
@@ -245,13 +245,13 @@ public class MxCSPClockService extends Service
               catch (Exception e)
               {
                 e.printStackTrace();
-                document = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_INVALID_PARAM);
-                this.lastResult = XmlUtils.renderWithValuesIf(document, serviceName, queryNames[k], queryNames[k], XmlDocument.ERROR_INVALID_PARAM);
+                document = XmlUtils.setCharacteristicError(document, serviceName, XmlDocument.ERROR_INVALID_PARAM);
+                this.lastResult = XmlUtils.setParamError(document, serviceName, queryNames[k], queryNames[k], XmlDocument.ERROR_INVALID_PARAM);
               }
             }
 
 	        if ((queryResults != null) && (queryResults.length > 0))
-		      this.lastResult = XmlUtils.applyReplacements(document, queryNames, queryResults);
+		      this.lastResult = XmlUtils.setQueryResults(document, queryNames, queryResults);
         }
       }
       else if (characteristicType.trim().equalsIgnoreCase(autoTimeKey))
@@ -260,14 +260,14 @@ public class MxCSPClockService extends Service
         // one difference: exceptions are recorded without stopping the loop.
         this.autoTimeCharacteristic = new NtpServerCharacteristic(getApplicationContext());
 
-       String[] detailNames = XmlUtils.findAttributeValue(document, autoTimeKey);
+       String[] detailNames = XmlUtils.getParamNames(document, autoTimeKey);
 
        if (detailNames != null)
         for (int m = 0; m < detailNames.length; m++)
         {
           try
           {
-            resultCode = this.autoTimeCharacteristic.validateWith(detailNames[m].trim(), XmlUtils.getAttributeValue(document, autoTimeKey, detailNames[m]).trim(), document);
+            resultCode = this.autoTimeCharacteristic.validateWith(detailNames[m].trim(), XmlUtils.getParamValue(document, autoTimeKey, detailNames[m]).trim(), document);
 
             if (ClockResult.CODE_OK == resultCode)
             {
@@ -292,8 +292,8 @@ public class MxCSPClockService extends Service
           catch (Exception e)
           {
             e.printStackTrace();
-            document = XmlUtils.getChildDocument(document, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
-            this.lastResult = XmlUtils.renderWithValuesIf(document, autoTimeKey, detailNames[m], detailNames[m], XmlDocument.ERROR_INVALID_PARAM);
+            document = XmlUtils.setCharacteristicError(document, autoTimeKey, XmlDocument.ERROR_INVALID_PARAM);
+            this.lastResult = XmlUtils.setParamError(document, autoTimeKey, detailNames[m], detailNames[m], XmlDocument.ERROR_INVALID_PARAM);
           }
         }
       }
@@ -301,8 +301,8 @@ public class MxCSPClockService extends Service
       {
         // Any characteristic type other than Clock or AutoTimeDetails is reported as not
         // supported, with the type name as both parameter and value.
-        errorDocument = XmlUtils.getChildDocument(document, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
-        this.lastResult = XmlUtils.renderWithValuesIf(errorDocument, serviceName, characteristicType, characteristicType, XmlDocument.ERROR_NOT_SUPPORTED);
+        errorDocument = XmlUtils.setCharacteristicError(document, serviceName, XmlDocument.ERROR_NOT_SUPPORTED);
+        this.lastResult = XmlUtils.setParamError(errorDocument, serviceName, characteristicType, characteristicType, XmlDocument.ERROR_NOT_SUPPORTED);
       }
 
       if (debugEnabled)
@@ -317,7 +317,7 @@ public class MxCSPClockService extends Service
       errorParmNames[0] = "Reason";
       errorParmValues[0] = "Not Find";
       errorParmDescs[0] = "Not find alarm manager service";
-      this.lastResult = XmlUtils.buildDocument(null, serviceName, "Binding Error", errorParmNames, errorParmValues, errorParmDescs).toXml(false);
+      this.lastResult = XmlUtils.buildErrorDocument(null, serviceName, "Binding Error", errorParmNames, errorParmValues, errorParmDescs).toXml(false);
     }
     
     return this.lastResult;

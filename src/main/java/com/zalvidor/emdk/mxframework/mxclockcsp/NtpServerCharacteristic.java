@@ -62,8 +62,8 @@ public class NtpServerCharacteristic extends ClockResult {
 		if (!names.contains(paramType.toUpperCase())) {
 			resultCode = CODE_ERROR;
 			String message = "Param type is not supported";
-			details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
-			status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
+			details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+			status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType, paramValue, message);
 		} else {
 			if (MxCSPClockService.debugEnabled)
 				Log.d(logTag, "param Type is in handleParameter:: " + paramType + "  value is ::" + paramValue);
@@ -74,8 +74,8 @@ public class NtpServerCharacteristic extends ClockResult {
 
 				resultCode = CODE_ERROR;
 				String message = "Param value is null";
-				details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
-				status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
+				details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
+				status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType, paramValue, message);
 				return resultCode;
 			}
 			int paramIndex = names.indexOf(paramType.toUpperCase());
@@ -86,9 +86,9 @@ public class NtpServerCharacteristic extends ClockResult {
 				// ntp-server
 				if (Build.DEVICE.equalsIgnoreCase("TC55")) {
 				    String message = Build.DEVICE + " doesn't support this feature";
-				    details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+				    details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
 					resultCode = CODE_ERROR;
-					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
+					status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType, paramValue, message);
 					return resultCode;
 				}
 				// The value is stored exactly as given, with no format check.
@@ -96,9 +96,9 @@ public class NtpServerCharacteristic extends ClockResult {
 					resultCode = CODE_OK;
 				} else {
 					String message = "Error in setting ntp-server";
-					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
+					details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
 					resultCode = CODE_WARN;
-					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
+					status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType,
 							paramValue, message);
 					return resultCode;
 				}
@@ -108,9 +108,9 @@ public class NtpServerCharacteristic extends ClockResult {
 
 				if (Build.DEVICE.equalsIgnoreCase("TC55")) {
 				    String message = Build.DEVICE + "doesn't support this feature";
-				    details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
+				    details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
 					resultCode = CODE_ERROR;
-					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType, paramValue, message);
+					status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType, paramValue, message);
 					return resultCode;
 				}
 				boolean requestStatus = false;
@@ -131,8 +131,8 @@ public class NtpServerCharacteristic extends ClockResult {
 					resultCode = CODE_ERROR;
 
 					String message = "Wrong value of param-name";
-					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
-					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails",
+					details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_VALUE);
+					status = XmlUtils.setParamError(details, "AutoTimeDetails",
 							paramType, paramValue, message);
 					return resultCode;
 				}
@@ -143,9 +143,9 @@ public class NtpServerCharacteristic extends ClockResult {
 				    resultCode = CODE_OK;
 				else {
 					String message = "Error in updating sync interval";
-					details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
+					details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_PROCESSING);
 					resultCode = CODE_WARN;
-					status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
+					status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType,
 							paramValue, message);
 					return resultCode;
 				}
@@ -154,8 +154,8 @@ public class NtpServerCharacteristic extends ClockResult {
 			default:
 				resultCode = CODE_ERROR;
 				String message = "Wrong value of param-name";
-				details = XmlUtils.getChildDocument(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_PARAM);
-				status = XmlUtils.renderWithValuesIf(details, "AutoTimeDetails", paramType,
+				details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_INVALID_PARAM);
+				status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType,
 						paramValue, message);
 				return resultCode;
 			}
