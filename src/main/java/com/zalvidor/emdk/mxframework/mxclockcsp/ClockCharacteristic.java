@@ -32,7 +32,7 @@ public class ClockCharacteristic extends ClockResult {
 	 * From this API level on, auto_time and auto_time_zone are read and written through
 	 * Settings.Global. Below it, they go through Settings.System.
 	 */
-	private static int globalSettingsApiLevel = 17;    
+	private static int globalSettingsApiLevel = Build.VERSION_CODES.JELLY_BEAN_MR1;    
 	/**
 	 * Order matters here. validateWith switches on a name's index in this list, so reordering or
 	 * inserting entries changes which case handles which parameter.

@@ -27,21 +27,19 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 
 
 	@Override
-	public String processXml(String reqEGT) {
+	public String processXml(String request) {
 		
-	   XmlDocument doc = new XmlDocument(reqEGT);
+	   XmlDocument doc = new XmlDocument(request);
 
-	    if(!(service.isVersionSupported(reqEGT))){
+	    if(!(service.isVersionSupported(request))){
 	    	
-	    	reqEGT = XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"The DSD version is higher than current supported DSD 4.2").toString();
-	    	return reqEGT;
+	    	return XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"The DSD version is higher than current supported DSD 4.2").toString();
 	    	
 	    }
 	    
 	    // Checking the caller of this csp service
 	    if(!service.isCallerAuthorized()){
-	    	reqEGT = XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"Caller is Unauthorized").toString();
-	    	return reqEGT;
+	    	return XmlUtils.setCharacteristicError(doc, MxCSPClockService.serviceName,"Caller is Unauthorized").toString();
 	    }
 		
 	    // The attribute names of the CLOCK element are kept in a static field on the service.
@@ -64,9 +62,9 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 		if(isAutoTimeEnabled && !isAutoTimeZoneEnabled){			
 			// Only the exact string "true" triggers the write; "1" or "TRUE" do not. The write
 			// happens before the document is processed, and its result is not checked.
-			String bAutoTime = XmlUtils.getParamValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
-			if(bAutoTime.equals("true")){
-				if(Build.VERSION.SDK_INT >= 17)
+			String autoTime = XmlUtils.getParamValue(doc, MxCSPClockService.serviceName , "AutoTime").trim();
+			if(autoTime.equals("true")){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					Settings.Global.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone",1);
 				else
 					Settings.System.putInt(service.getApplicationContext().getContentResolver(), "auto_time_zone", 1);
@@ -74,9 +72,9 @@ class ClockCharacteristicHandler extends CspServiceBinder{
 		}
 		
 	    service.alarmManager = (AlarmManager)service.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-	    final String[] attributeFieldNames = XmlUtils.getCharacteristicTypes(doc);
-	    // Only the first characteristic query is processed.
-	    String queryResult = service.processRequest(attributeFieldNames[0], doc, reqEGT);
+	    final String[] characteristicTypes = XmlUtils.getCharacteristicTypes(doc);
+	    // Only the first characteristic is processed.
+	    String queryResult = service.processRequest(characteristicTypes[0], doc, request);
 	    // The result is stamped with "4.2" on the CLOCK element.
 	    queryResult = XmlUtils.setVersion(new XmlDocument(queryResult), MxCSPClockService.serviceName, "4.2").toString();
 
