@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Applies and queries the CLOCK settings. validateWith changes one setting per call; validate
+ * Applies and queries the CLOCK settings. handleParameter changes one setting per call; handleQuery
  * answers one query per call.
  */
 public class ClockCharacteristic extends ClockResult {
@@ -34,12 +34,12 @@ public class ClockCharacteristic extends ClockResult {
 	 */
 	private static int globalSettingsApiLevel = Build.VERSION_CODES.JELLY_BEAN_MR1;    
 	/**
-	 * Order matters here. validateWith switches on a name's index in this list, so reordering or
+	 * Order matters here. handleParameter switches on a name's index in this list, so reordering or
 	 * inserting entries changes which case handles which parameter.
 	 */
 	private String[] paramNames = {"TIMEZONE", "DATE","TIME", "AUTOTIME", "MILITARYTIME","AUTOTIMEZONE", "DATEFORMAT"};
 	/**
-	 * Order matters here as well. validate switches on these indices: 0 VERSION, 1 AUTOTIMEZONE, 2
+	 * Order matters here as well. handleQuery switches on these indices: 0 VERSION, 1 AUTOTIMEZONE, 2
 	 * MILITARYTIME, 3 DATEFORMAT.
 	 */
 	private String[] queryParamNames = {"VERSION", "AUTOTIMEZONE", "MILITARYTIME", "DATEFORMAT"};
@@ -57,9 +57,9 @@ public class ClockCharacteristic extends ClockResult {
 	public ClockCharacteristic(Context context , AlarmManager alarmManager) {
 		
 		resultCode = CODE_OK;
-		// The positions of the registered names and values drive the switch statements below.
-		addNames(paramNames);
-		addValues(queryParamNames);
+		// The positions of the registered parameter and query types drive the switches below.
+		setParamTypes(paramNames);
+		setQueryTypes(queryParamNames);
 		this.context = context;
 		this.alarmManager = alarmManager;
 	}
@@ -187,7 +187,7 @@ public class ClockCharacteristic extends ClockResult {
 
 
 	@Override
-	public int validateWith(String ItemType, String ItemData, XmlDocument doc) {
+	public int handleParameter(String ItemType, String ItemData, XmlDocument doc) {
 
 		resultCode = CODE_OK;
 		status= "ERR_SUCCESS";
@@ -195,7 +195,7 @@ public class ClockCharacteristic extends ClockResult {
 			Log.d(logTag, "param Type is in handleParameter:: " + ItemType);
 		// Names are matched case-insensitively. An unknown name is a value error, and a null or
 		// empty value is a parameter error.
-		if(!names.contains(ItemType.toUpperCase())){
+		if(!paramTypes.contains(ItemType.toUpperCase())){
 			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_NOT_SUPPORTED), "CLOCK",  ItemType, ItemData, "Param type is not supported");
 			return CODE_ERROR;
 		}		
@@ -206,7 +206,7 @@ public class ClockCharacteristic extends ClockResult {
 			return CODE_ERROR;
 		}
 
-		switch (names.indexOf(ItemType.toUpperCase())) {
+		switch (paramTypes.indexOf(ItemType.toUpperCase())) {
 
 		case 0: {		//	TIMEZONE
 			boolean b=false;
@@ -415,19 +415,19 @@ public class ClockCharacteristic extends ClockResult {
 	}
 
 	@Override
-	public int validate(String validateString, XmlDocument doc)
+	public int handleQuery(String queryName, XmlDocument doc)
 			throws PackageManager.NameNotFoundException {
 
 		resultCode = CODE_OK;
 		 // Query names are matched case-insensitively against queryParamNames.
-		 if(!values.contains(validateString.toUpperCase())){
+		 if(!queryTypes.contains(queryName.toUpperCase())){
 
-			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Param query is not supported");
+			status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", queryName, queryName, "Param query is not supported");
 			return CODE_ERROR;
 
 		}
 		 else{
-			 switch (values.indexOf(validateString.toUpperCase())) {
+			 switch (queryTypes.indexOf(queryName.toUpperCase())) {
 			 
 			 
 			 case 0:{	//VERSION			
@@ -530,7 +530,7 @@ public class ClockCharacteristic extends ClockResult {
 			 }
 		
 		default:{
-				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", validateString, validateString, "Wrong value of param - query");
+				status = XmlUtils.setParamError(XmlUtils.setCharacteristicError(doc, "CLOCK", XmlDocument.ERROR_INVALID_VALUE), "CLOCK", queryName, queryName, "Wrong value of param - query");
 				resultCode = CODE_ERROR;
 				break;
 			}

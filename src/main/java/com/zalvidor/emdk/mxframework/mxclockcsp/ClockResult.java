@@ -7,28 +7,28 @@ import com.zalvidor.emdk.xml.XmlDocument;
 import java.util.ArrayList;
 
 public class ClockResult {
-	 public int validate(String name,XmlDocument doc) throws PackageManager.NameNotFoundException {
+	 public int handleQuery(String name,XmlDocument doc) throws PackageManager.NameNotFoundException {
 		 return 0;
 	 }
-	 public int validateWith(String name,String value,XmlDocument doc) {
+	 public int handleParameter(String name,String value,XmlDocument doc) {
 		 return 0;
 	 }
 	 public String getStatus() {
 		 return status;
 	 }
 	 
-	 public void addNames(String[] names){
+	 public void setParamTypes(String[] names){
 		 for(int i =0;i < names.length;i++){
-		   this.names.add(names[i]);	 
+		   this.paramTypes.add(names[i]);	 
 		 }
 	 }
-	 public void addValues(String[] values){
+	 public void setQueryTypes(String[] values){
 		 for(int i =0;i < values.length;i++){
-		   this.values.add(values[i]);	 
+		   this.queryTypes.add(values[i]);	 
 		 }
 	 }
-	 	 public ArrayList  names= new ArrayList();
-		 public ArrayList  values = new ArrayList();
+	 	 public ArrayList  paramTypes= new ArrayList();
+		 public ArrayList  queryTypes = new ArrayList();
      public static int CODE_OK = 0;
      public static int CODE_ERROR = -1;
      public static int CODE_WARN = 1;

@@ -148,7 +148,7 @@ public class MxCSPClockService extends Service
 			{
 			  if(isTimeZone)
 			  {
-				resultCode = this.characteristic.validateWith(paramNames[i].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[i]).trim(), document);
+				resultCode = this.characteristic.handleParameter(paramNames[i].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[i]).trim(), document);
 				if (ClockResult.CODE_OK == resultCode)
 				{
 				  this.lastResult = document.toString();
@@ -187,7 +187,7 @@ public class MxCSPClockService extends Service
 			try
 			{
 			  if (!paramNames[j].equalsIgnoreCase(timeZoneKey))
-			    resultCode = this.characteristic.validateWith(paramNames[j].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[j]).trim(), document);
+			    resultCode = this.characteristic.handleParameter(paramNames[j].trim(), XmlUtils.getParamValue(document, serviceName, paramNames[j]).trim(), document);
 
 			  if (ClockResult.CODE_OK == resultCode)
 			  {
@@ -234,7 +234,7 @@ public class MxCSPClockService extends Service
             {
               try
               {
-                resultCode = this.characteristic.validate(queryNames[k].trim(), document);
+                resultCode = this.characteristic.handleQuery(queryNames[k].trim(), document);
                 if (ClockResult.CODE_ERROR == resultCode)
                 {
                   this.lastResult = this.characteristic.getStatus();
@@ -267,7 +267,7 @@ public class MxCSPClockService extends Service
         {
           try
           {
-            resultCode = this.autoTimeCharacteristic.validateWith(detailNames[m].trim(), XmlUtils.getParamValue(document, autoTimeKey, detailNames[m]).trim(), document);
+            resultCode = this.autoTimeCharacteristic.handleParameter(detailNames[m].trim(), XmlUtils.getParamValue(document, autoTimeKey, detailNames[m]).trim(), document);
 
             if (ClockResult.CODE_OK == resultCode)
             {

@@ -1,7 +1,7 @@
 /*
  * Applies clock parameters to Android settings: an NTP server name is written to the secure
  * setting "ntp_server", and one of four interval strings is converted to seconds and written to
- * the system setting "interval_time". validateWith checks the name against the list registered
+ * the system setting "interval_time". handleParameter checks the name against the list registered
  * in the constructor, rejects empty values and TC55 devices, then performs the write. Each call
  * first resets resultCode and the inherited status, so both describe only the
  * latest call. Every failure builds its message through XmlUtils with an error code under
@@ -29,12 +29,12 @@ public class NtpServerCharacteristic extends ClockResult {
 	String message = "";
 
 	/**
-	 * Instance state shared across calls, overwritten at the start of every validateWith call.
+	 * Instance state shared across calls, overwritten at the start of every handleParameter call.
 	 */
 	private int resultCode = CODE_OK;
 
 	public NtpServerCharacteristic(Context context) {
-		this.addNames(supportedParams);
+		this.setParamTypes(supportedParams);
 		this.context = context;
 	}
 
@@ -51,7 +51,7 @@ public class NtpServerCharacteristic extends ClockResult {
 	}
 
 	@Override
-	public int validateWith(String paramType, String paramValue, XmlDocument details) {
+	public int handleParameter(String paramType, String paramValue, XmlDocument details) {
 		// Reset so a failure from an earlier call does not carry over into this one.
 		resultCode = CODE_OK;
 		status = "ERR_SUCCESS";
@@ -59,7 +59,7 @@ public class NtpServerCharacteristic extends ClockResult {
 			Log.d(logTag, "param Type is in handleParameter:: " + paramType);
 
 		// The name is upper-cased before lookup, so "ntpServer" matches "NTPSERVER".
-		if (!names.contains(paramType.toUpperCase())) {
+		if (!paramTypes.contains(paramType.toUpperCase())) {
 			resultCode = CODE_ERROR;
 			String message = "Param type is not supported";
 			details = XmlUtils.setCharacteristicError(details, "AutoTimeDetails", XmlDocument.ERROR_NOT_SUPPORTED);
@@ -78,7 +78,7 @@ public class NtpServerCharacteristic extends ClockResult {
 				status = XmlUtils.setParamError(details, "AutoTimeDetails", paramType, paramValue, message);
 				return resultCode;
 			}
-			int paramIndex = names.indexOf(paramType.toUpperCase());
+			int paramIndex = paramTypes.indexOf(paramType.toUpperCase());
 			switch (paramIndex) {
 			// On a device whose Build.DEVICE equals "TC55", ignoring case, both parameters are
 			// refused as unsupported and nothing is written.
