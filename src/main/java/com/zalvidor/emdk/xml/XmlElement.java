@@ -490,7 +490,7 @@ public class XmlElement {
 				builder.setLength(0);
 			}
 			
-			contentArray = (String[]) valueList.toArray(new String[valueList.size()]);
+			contentArray = valueList.toArray(new String[valueList.size()]);
 		} catch (Exception e) {
 		}
 		
@@ -511,7 +511,7 @@ public class XmlElement {
 				}
 			}
 			
-			count = (String[]) characteristicStack.toArray(new String[characteristicStack.size()]);
+			count = characteristicStack.toArray(new String[characteristicStack.size()]);
 		} catch (Exception e) {
 		}
 		
@@ -528,7 +528,7 @@ public class XmlElement {
 				children2.add(name);
 			}
 			
-			childList = (String[]) children2.toArray(new String[children2.size()]);
+			childList = children2.toArray(new String[children2.size()]);
 		} catch (Exception e) {
 		}
 		

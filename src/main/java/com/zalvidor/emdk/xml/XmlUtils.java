@@ -208,7 +208,7 @@ public class XmlUtils {
 						childElement = xmlDocument.nextChildElement(childElement);
 					}
 					
-					values = (String[]) valueList.toArray(new String[valueList.size()]);
+					values = valueList.toArray(new String[valueList.size()]);
 					
 					return values;
 				} 

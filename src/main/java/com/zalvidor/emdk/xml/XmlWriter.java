@@ -42,8 +42,7 @@ public class XmlWriter {
 					}
 					xmlBuilder = xmlBuilder + XmlDocument.xmlFooter();
 
-					XmlDocument document2 = new XmlDocument(xmlBuilder);
-					document = document2;
+					document = new XmlDocument(xmlBuilder);
 				} else {
 					document = xmlDocument;
 				}
@@ -81,8 +80,7 @@ public class XmlWriter {
 				}
 				xmlBuilder = xmlBuilder + XmlDocument.xmlFooter();
 
-				XmlDocument document2 = new XmlDocument(xmlBuilder);
-				document = document2;
+				document = new XmlDocument(xmlBuilder);
 			}
 		} catch (Exception e) {
 		}
@@ -205,7 +203,7 @@ public class XmlWriter {
 						node = xmlDocument.nextElement(node);
 					}
 					
-					nodeNames = (String[]) names.toArray(new String[names.size()]);
+					nodeNames = names.toArray(new String[names.size()]);
 				}
 			}
 		} catch (Exception e) {
