@@ -42,7 +42,7 @@ public class XmlUtils {
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xml = xmlWriter.renderWith(xmlDocument, characteristicType, paramName, paramValue, desc);
+				xml = xmlWriter.setParamError(xmlDocument, characteristicType, paramName, paramValue, desc);
 			}
 		} catch (Exception e) {
 		}
@@ -147,7 +147,7 @@ public class XmlUtils {
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				attributes = xmlWriter.getLeafNames(xmlDocument, characteristicType);
+				attributes = xmlWriter.getQueryParamNames(xmlDocument, characteristicType);
 			}
 		} catch (Exception e) {
 		}
@@ -160,7 +160,7 @@ public class XmlUtils {
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				xmlDoc = xmlWriter.buildDocument(xmlDocument, characteristicType, desc);
+				xmlDoc = xmlWriter.setCharacteristicError(xmlDocument, characteristicType, desc);
 			}
 		} catch (Exception e) {
 		}
@@ -267,7 +267,7 @@ public class XmlUtils {
 		try {
 			if (xmlDocument != null && xmlDocument.isValid()) {
 				XmlWriter xmlWriter = new XmlWriter(xmlDocument);
-				evaluated = xmlWriter.getElementText(characteristicType);
+				evaluated = xmlWriter.getVersion(characteristicType);
 			}
 		} catch (Exception e) {
 		}

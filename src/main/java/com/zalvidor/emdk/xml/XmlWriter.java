@@ -131,7 +131,7 @@ public class XmlWriter {
 		return attribute;
 	}
 	
-	public String renderWith(XmlDocument xmlDocument, String searchName, String targetType, String helper, String resolved) {
+	public String setParamError(XmlDocument xmlDocument, String searchName, String targetType, String helper, String resolved) {
 		String xml = null;
 		
 		try {
@@ -216,7 +216,7 @@ public class XmlWriter {
 	 * Only the first matching element counts, and only the names of its raw parameters are
 	 * returned.
 	 */
-	public String[] getLeafNames(XmlDocument xmlDocument, String search) {
+	public String[] getQueryParamNames(XmlDocument xmlDocument, String search) {
 		String[] leaf = null;
 		
 		try {
@@ -290,7 +290,7 @@ public class XmlWriter {
 		return xmlValue;
 	}
 	
-	public XmlDocument buildDocument(XmlDocument xmlDocument, String identifier, String value) {
+	public XmlDocument setCharacteristicError(XmlDocument xmlDocument, String identifier, String value) {
 		XmlDocument xmlDoc = null;
 		
 		try {
@@ -305,7 +305,7 @@ public class XmlWriter {
 	/**
 	 * Returns the prefix of the first element whose name matches content, ignoring case.
 	 */
-	public String getElementText(String content) {
+	public String getVersion(String content) {
 		String xmlElement = null;
 		
 		try {
